@@ -81,6 +81,7 @@ public class PlaneController implements
 
         fpsSupervisor = new FpsSupervisor();
         fpsSupervisor.addListener(this);
+        fpsSupervisor.start();
 
         controlUIManager = new ControlUIManager(context);
         controlUIManager.setControlListener(this);
@@ -165,6 +166,7 @@ public class PlaneController implements
                                 @Override
                                 public void onFinishSending(boolean good, byte[] ack, int ackLen) {
                                     if (good) {
+                                        handshakeCountDownTimer.cancel();
                                         ((Activity) context).runOnUiThread(new Runnable() {
                                             @Override
                                             public void run() {
@@ -201,6 +203,7 @@ public class PlaneController implements
             );
 
             controlUIManager.showWaitingPop();
+            handshakeCountDownTimer.start();
         }
     }
 

@@ -17,12 +17,12 @@ import java.util.Queue;
 import java.util.concurrent.LinkedBlockingQueue;
 
 /**
- * Sends control commands to a fixed host on port 5004, from one background thread in submission
- * order.
+ * Sends control commands to the aircraft (192.168.51.1 unless the yeeplane.device.host setting
+ * names another host) on port 5004, from one background thread in submission order.
  */
 public class UdpSendSocket {
 
-    private static final String hostAddr = "192.168.51.1";
+    private static final String hostAddr = System.getProperty("yeeplane.device.host", "192.168.51.1");
     private static final int port = 5004;
 
     private DatagramSocket socket;

@@ -113,7 +113,7 @@ public class FileUtil
 
 		// Arrays.asList sorts in place on the backing array, so list already holds the sorted
 		// names here.
-		list = (String[]) slist.toArray();
+		list = slist.toArray(new String[0]);
 		String[] fileList = new String[list.length];
 		// For example, names a, b, c come back as folder/c, folder/b, folder/a.
 		for (int i = list.length - 1, n = 0; i >= 0; i--, n++)
@@ -138,7 +138,7 @@ public class FileUtil
 		case 1:
 			filename.append("REC_");
 			filename.append(dateFormat.format(new Date()));
-			filename.append(".mp4");
+			filename.append(".avi");
 		// Any type other than 0 or 1 yields an empty string.
 		default:
 			break;
