@@ -31,6 +31,7 @@ public class FpvVideoView extends View {
     private static final int PICTURE = Color.rgb(60, 90, 60);
     private static final int DEFAULT_WIDTH = 640;
     private static final int DEFAULT_HEIGHT = 480;
+    private static final int CONNECT_MS = 500;
 
     private final Handler handler = new Handler(Looper.getMainLooper());
     private Callback callback;
@@ -45,14 +46,14 @@ public class FpvVideoView extends View {
         this.callback = callback;
     }
 
-    /** Starts the stream; the callback hears once it plays. */
+    /** Starts the stream; the callback hears once it plays, after the half second it takes to connect. */
     public void start() {
-        handler.post(new Runnable() {
+        handler.postDelayed(new Runnable() {
             @Override
             public void run() {
                 callback.onStartPlayback();
             }
-        });
+        }, CONNECT_MS);
     }
 
     public void stop() {

@@ -7,6 +7,7 @@ import android.view.View;
 
 import com.belveza.yeeplane.R;
 import com.belveza.yeeplane.activity.fpvHT.activity.MediaListActivity;
+import com.belveza.yeeplane.activity.fpvHT.common.GlobalSettings;
 import com.belveza.yeeplane.activity.fpvHT.common.PlaneController;
 
 import org.opencv.android.OpenCVLoader;
@@ -42,9 +43,13 @@ public class ControlActivity extends Activity implements View.OnClickListener {
         planeController.resume();
     }
 
+    /** Trims are stored when leaving the screen, if auto-save is on. */
     @Override
     protected void onPause() {
         planeController.pause();
+        if (GlobalSettings.isAutoSave()) {
+            GlobalSettings.saveFlightArguments();
+        }
         super.onPause();
     }
 
