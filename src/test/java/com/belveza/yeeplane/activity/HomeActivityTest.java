@@ -7,16 +7,14 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
-import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
-import android.net.wifi.WifiInfo;
-import android.net.wifi.WifiManager;
 import android.os.Looper;
 import android.widget.TextView;
 
 import com.belveza.yeeplane.R;
 import com.belveza.yeeplane.Screenshot;
+import com.belveza.yeeplane.Wifi;
 import com.belveza.yeeplane.activity.fpv.MainFPVActivity;
 import com.belveza.yeeplane.activity.fpvHT.ControlActivity;
 import com.belveza.yeeplane.activity.fpvHT.activity.HTFPVHelpActivity;
@@ -29,10 +27,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.shadows.ShadowWifiInfo;
 
 import java.io.File;
-import java.net.InetAddress;
 import java.time.Duration;
 
 @RunWith(RobolectricTestRunner.class)
@@ -50,15 +46,8 @@ public class HomeActivityTest {
         }
     }
 
-    private void wifi(String ip, String ssid) throws Exception {
-        WifiInfo info = ShadowWifiInfo.newInstance();
-        shadowOf(info).setInetAddress(InetAddress.getByName(ip));
-        shadowOf(info).setSSID(ssid);
-        shadowOf((WifiManager) home.getApplicationContext().getSystemService(Context.WIFI_SERVICE)).setConnectionInfo(info);
-    }
-
     private Intent click(String ip, String ssid, int button) throws Exception {
-        wifi(ip, ssid);
+        Wifi.connect(ip, ssid);
         home.findViewById(button).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         return shadowOf(home).getNextStartedActivity();

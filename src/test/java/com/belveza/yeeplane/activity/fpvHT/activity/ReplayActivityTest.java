@@ -1,0 +1,76 @@
+package com.belveza.yeeplane.activity.fpvHT.activity;
+
+import static com.belveza.yeeplane.activity.fpvHT.activity.MediaListActivityTest.waitFor;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.graphics.Color;
+import android.os.Looper;
+import android.widget.ImageView;
+import android.widget.SeekBar;
+import android.widget.TextView;
+
+import com.belveza.yeeplane.BitmapHolder;
+import com.belveza.yeeplane.R;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+
+/**
+ * Replay of a recorded AVI. Robolectric's SurfaceView never creates its surface, so the test hands
+ * ReplayActivity a holder that draws into a Bitmap, as the host would call surfaceCreated.
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w640dp-h360dp-land")
+public class ReplayActivityTest {
+    private int image(ImageView view) {
+        return shadowOf(view.getDrawable()).getCreatedFromResId();
+    }
+
+    @Test
+    public void playsPausesSeeksAndStops() throws Exception {
+        MediaListActivityTest.emptyFolders();
+        String avi = MediaListActivityTest.video(20);
+        ActivityController<ReplayActivity> controller = Robolectric.buildActivity(ReplayActivity.class,
+                new Intent().putExtra("path", avi)).setup();
+        ReplayActivity replay = controller.get();
+        BitmapHolder holder = new BitmapHolder();
+        replay.surfaceCreated(holder);
+        SeekBar seekBar = replay.findViewById(R.id.seekbar);
+        waitFor(() -> seekBar.getMax() == 20);
+        assertEquals("/00:01", ((TextView) replay.findViewById(R.id.duration)).getText().toString());
+        assertEquals(1, holder.posted);
+        assertTrue(Color.green(holder.bitmap.getPixel(320, 180)) > 200);
+
+        ImageView playPause = replay.findViewById(R.id.play_pause);
+        playPause.performClick();
+        assertEquals(R.mipmap.replay_pause, image(playPause));
+        waitFor(() -> seekBar.getProgress() >= 3);
+        playPause.performClick();
+        assertEquals(R.mipmap.replay_play, image(playPause));
+        Thread.sleep(300);
+        int drawn = holder.posted;
+        Thread.sleep(300);
+        assertEquals(drawn, holder.posted);
+
+        seekBar.setProgress(15);
+        shadowOf(seekBar).getOnSeekBarChangeListener().onStopTrackingTouch(seekBar);
+        assertEquals(R.mipmap.replay_pause, image(playPause));
+        waitFor(() -> seekBar.getProgress() == 19);
+        waitFor(() -> image(playPause) == R.mipmap.replay_play);
+        assertEquals("00:01", ((TextView) replay.findViewById(R.id.time)).getText().toString());
+
+        replay.findViewById(R.id.stop).performClick();
+        assertEquals(0, seekBar.getProgress());
+        assertTrue(holder.posted > drawn);
+        controller.pause().stop().destroy();
+    }
+}
