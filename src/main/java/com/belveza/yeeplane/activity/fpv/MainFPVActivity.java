@@ -959,17 +959,12 @@ public class MainFPVActivity extends PreviewActivity implements View.OnClickList
                 if (!filePath1.exists()) {
                     filePath1.mkdirs();
                 }
-                // recPath is set only once, on the first press, so later recordings still point
-                // the media refresh in videoRecordCallBack at that first name.
-                if (recPath == null) {
-                    recPath = String.format("%s/%s.avi", Const.PHONE_RECORD_PATH, tmpName1);
-                }
-
                 // One button both starts and stops recording depending on the recording flag. The
                 // UI updates when videoRecordCallBack reports back.
                 if (recording) {
                     mVideoView.stopRecordVideo();
                 } else {
+                    recPath = String.format("%s/%s.avi", Const.PHONE_RECORD_PATH, tmpName1);
                     try {
                         mVideoView.startRecordVideo(Const.PHONE_RECORD_PATH, tmpName1, -1, -1);
                         scanFile(Const.PHONE_SNAPSHOT_PATH + "/" + tmpName1 + ".mp4", this);

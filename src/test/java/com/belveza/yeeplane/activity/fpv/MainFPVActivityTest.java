@@ -22,6 +22,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowMediaScannerConnection;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -77,7 +78,7 @@ public class MainFPVActivityTest {
     }
 
     @Test
-    public void cameraButtons() {
+    public void cameraButtons() throws Exception {
         play();
         FpvVideoView camera = activity.findViewById(R.id.video_view);
         click(R.id.farui_btn_takePic);
@@ -85,11 +86,19 @@ public class MainFPVActivityTest {
         assertTrue(Const.PHONE_SNAPSHOT_PATH.endsWith("SIMREX FPV/Photo"));
         assertEquals(1, new File(Const.PHONE_SNAPSHOT_PATH).list().length);
 
-        click(R.id.farui_btn_video);
-        assertEquals(View.VISIBLE, activity.findViewById(R.id.farui_tv_recTime).getVisibility());
-        assertEquals(1, new File(Const.PHONE_RECORD_PATH).list().length);
-        click(R.id.farui_btn_video);
-        assertEquals(View.INVISIBLE, activity.findViewById(R.id.farui_tv_recTime).getVisibility());
+        for (int i = 0; i < 2; i++) {
+            Thread.sleep(1000 * i);
+            click(R.id.farui_btn_video);
+            assertEquals(View.VISIBLE, activity.findViewById(R.id.farui_tv_recTime).getVisibility());
+            click(R.id.farui_btn_video);
+            assertEquals(View.INVISIBLE, activity.findViewById(R.id.farui_tv_recTime).getVisibility());
+        }
+        // Each recording is handed to the media scanner once it stops.
+        File[] recordings = new File(Const.PHONE_RECORD_PATH).listFiles();
+        assertEquals(2, recordings.length);
+        for (File recording : recordings) {
+            assertTrue(ShadowMediaScannerConnection.getSavedPaths().contains(recording.getPath()));
+        }
 
         click(R.id.farui_btn_3d);
         assertTrue(camera.isVrMode());
