@@ -24,6 +24,7 @@ import com.belveza.yeeplane.utils.ControlUtil;
 import com.belveza.yeeplane.utils.RecognizerUtil;
 import com.belveza.yeeplane.utils.SaveData;
 import com.dash.Const;
+import com.rtspclient.RTDeviceCmd;
 
 import org.junit.After;
 import org.junit.Before;
@@ -321,8 +322,14 @@ public class MainActivityTest {
     }
 
     @Test
-    public void photoIsSavedToThePhone() {
+    public void photoIsSavedToThePhoneOrTheCameraCard() {
         click(R.id.farui_btn_takePic);
+        assertEquals(activity.getString(R.string.take_picture_success), ShadowToast.getTextOfLatestToast());
+        assertEquals(1, new File(Const.PHONE_SNAPSHOT_PATH).list().length);
+        RTDeviceCmd.insertSDCard(10, 8);
+        ShadowToast.reset();
+        click(R.id.farui_btn_takePic);
+        RTDeviceCmd.removeSDCard();
         assertEquals(activity.getString(R.string.take_picture_success), ShadowToast.getTextOfLatestToast());
         assertEquals(1, new File(Const.PHONE_SNAPSHOT_PATH).list().length);
     }
