@@ -27,10 +27,16 @@ public class Aircraft implements AutoCloseable {
         return Arrays.copyOf(packet.getData(), packet.getLength());
     }
 
+    /** Drops the packets that have queued. */
+    public void drain() throws IOException {
+        while (receive(1) != null) {
+            // sent before now
+        }
+    }
+
     /** Drops what has queued, then returns the second packet after that, so it was built now. */
     public byte[] fresh() throws IOException {
-        while (receive(1) != null) {
-        }
+        drain();
         receive(2000);
         return receive(2000);
     }

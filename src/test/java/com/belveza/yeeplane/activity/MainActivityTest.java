@@ -55,6 +55,10 @@ public class MainActivityTest {
 
     @Before
     public void start() throws Exception {
+        Thread pulse = ReflectionHelpers.getStaticField(ControlUtil.class, "t");
+        if (pulse != null) {
+            pulse.join();
+        }
         ControlUtil.CONTROL_FLAG = 0;
         aircraft = new Aircraft();
         SensorManager sensors = (SensorManager) RuntimeEnvironment.getApplication().getSystemService(Context.SENSOR_SERVICE);
@@ -117,7 +121,8 @@ public class MainActivityTest {
         assertEquals(View.VISIBLE, view(R.id.layout_content_control).getVisibility());
 
         click(R.id.farui_btn_off);
-        aircraft.receive(200);
+        Thread.sleep(100);
+        aircraft.drain();
         assertNull(aircraft.receive(300));
     }
 
@@ -250,9 +255,13 @@ public class MainActivityTest {
         click(R.id.farui_btn_flip);
         assertTrue(view(R.id.farui_btn_flip).isSelected());
         View stick = view(R.id.JoystickControlViewRight);
+        aircraft.drain();
         touch(stick, MotionEvent.ACTION_DOWN, stick.getWidth() * 0.9f, stick.getHeight() / 2f);
         touch(stick, MotionEvent.ACTION_UP, stick.getWidth() * 0.9f, stick.getHeight() / 2f);
-        byte[] frame = aircraft.fresh();
+        byte[] frame;
+        do {
+            frame = aircraft.receive(2000);
+        } while ((frame[5] & 0x08) == 0);
         assertEquals(255, u(frame[1]));
         assertEquals(128, u(frame[2]));
         assertEquals(0x48, frame[5]);

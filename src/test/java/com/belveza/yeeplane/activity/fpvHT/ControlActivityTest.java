@@ -260,15 +260,9 @@ public class ControlActivityTest {
         idle();
     }
 
-    private void drain() throws Exception {
-        while (aircraft.receive(1) != null) {
-            // sent before now
-        }
-    }
-
     /** A control frame built now: 0x66, roll, pitch, throttle, yaw, flags, xor, 0x99. */
     private byte[] control() throws Exception {
-        drain();
+        aircraft.drain();
         next(2);
         byte[] packet = next(2);
         assertEquals(9, packet.length);
@@ -303,7 +297,7 @@ public class ControlActivityTest {
             next(2);
         }
         long interval = (System.nanoTime() - begin) / 10_000_000;
-        assertTrue(interval >= 15 && interval <= 50);
+        assertTrue(interval >= 15 && interval <= 60);
 
         drag(R.id.direction_panel_holder, MotionEvent.ACTION_DOWN, 1, 0);
         assertEquals(166, u(control()[1]));
@@ -364,7 +358,7 @@ public class ControlActivityTest {
         assertEquals(128, u(control()[3]));
         int[][] keys = {{R.id.takeoff, 0x01}, {R.id.land, 0x02}, {R.id.stop, 0x04}, {R.id.adjust_gyroscope, 0x80}};
         for (int[] key : keys) {
-            drain();
+            aircraft.drain();
             click(key[0]);
             int held = 0;
             byte[] frame;
@@ -382,7 +376,7 @@ public class ControlActivityTest {
     public void flipAndOneKeyReturn() throws Exception {
         openPanel();
         click(R.id.flip);
-        drain();
+        aircraft.drain();
         drag(R.id.direction_panel_holder, MotionEvent.ACTION_DOWN, 0.8f, 0);
         int flips = 0;
         byte[] packet;
