@@ -137,6 +137,14 @@ public class MainActivityTest {
     }
 
     @Test
+    public void rightHandModeSwapsTheSticks() {
+        controller.pause().stop().destroy();
+        SaveData.setRightHand(true);
+        open(MainActivity.class);
+        assertTrue(view(R.id.layout_content_joy_left).getX() > view(R.id.layout_content_joy_right).getX());
+    }
+
+    @Test
     public void speedSetsTheRightStickRange() throws Exception {
         switchOn();
         View stick = view(R.id.JoystickControlViewRight);

@@ -149,12 +149,15 @@ public class ControlActivityTest {
         return out.toByteArray();
     }
 
-    /** Sends one JPEG frame in type 1 packets: type, packet id, image size, data. */
-    private void sendFrame(byte[] jpeg) throws Exception {
-        for (int offset = 0; offset < jpeg.length; offset += 1000) {
-            int len = Math.min(1000, jpeg.length - offset);
+    /** Sends one JPEG frame in type 1 packets: type, packet id, image size, data; maybe losing the second. */
+    private void sendFrame(byte[] jpeg, boolean loseOne) throws Exception {
+        for (int offset = 0; offset < jpeg.length; offset += 500) {
+            int len = Math.min(500, jpeg.length - offset);
             byte[] packet = new byte[7 + len];
             pid++;
+            if (loseOne && offset == 500) {
+                continue;
+            }
             packet[0] = 1;
             packet[1] = (byte) (pid >> 24);
             packet[2] = (byte) (pid >> 16);
@@ -172,7 +175,7 @@ public class ControlActivityTest {
     private void sendFrames(int count) throws Exception {
         byte[] jpeg = picture();
         for (int i = 0; i < count; i++) {
-            sendFrame(jpeg);
+            sendFrame(jpeg, false);
         }
     }
 
@@ -204,6 +207,10 @@ public class ControlActivityTest {
     @Test
     public void videoShowsFpsAndPhotosAreSavedAt640x480() throws Exception {
         handshake();
+        byte[] jpeg = picture();
+        assertTrue(jpeg.length > 1000);
+        sendFrame(jpeg, true);
+        assertEquals(View.VISIBLE, view(R.id.bg).getVisibility());
         sendFrames(12);
         assertEquals(View.INVISIBLE, view(R.id.bg).getVisibility());
         waitFor(() -> ((TextView) view(R.id.fps)).getText().toString().matches("fps: [1-9][0-9]\\.[0-9][0-9]"));

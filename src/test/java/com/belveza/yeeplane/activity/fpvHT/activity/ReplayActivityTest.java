@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.graphics.Color;
+import android.net.Uri;
 import android.os.Looper;
 import android.widget.ImageView;
 import android.widget.SeekBar;
@@ -22,6 +23,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+
+import java.io.File;
 
 /**
  * Replay of a recorded AVI. Robolectric's SurfaceView never creates its surface, so the test hands
@@ -71,6 +74,12 @@ public class ReplayActivityTest {
         replay.findViewById(R.id.stop).performClick();
         assertEquals(0, seekBar.getProgress());
         assertTrue(holder.posted > drawn);
+
+        replay.findViewById(R.id.share).performClick();
+        Intent chooser = shadowOf(replay).getNextStartedActivity();
+        assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
+        Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(Uri.fromFile(new File(avi)), send.getParcelableExtra(Intent.EXTRA_STREAM));
         controller.pause().stop().destroy();
     }
 }
