@@ -28,6 +28,7 @@ public class PreviewActivity extends Activity implements FpvVideoView.Callback {
     protected boolean recording;
 
     private DatagramSocket socket;
+    private InetAddress address;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -61,9 +62,9 @@ public class PreviewActivity extends Activity implements FpvVideoView.Callback {
     public synchronized void sendFlyControllerData(byte[] data) {
         try {
             if (socket == null) {
+                address = InetAddress.getByName(System.getProperty("yeeplane.device.host", "192.168.1.1"));
                 socket = new DatagramSocket();
             }
-            InetAddress address = InetAddress.getByName(System.getProperty("yeeplane.device.host", "192.168.1.1"));
             socket.send(new DatagramPacket(data, data.length, address, PORT));
         } catch (IOException e) {
             e.printStackTrace();
