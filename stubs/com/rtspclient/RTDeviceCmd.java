@@ -1,6 +1,7 @@
 /*
  * Stand-in for the RT camera (a device, not rebuilt): it holds the state of the stand-in stream and
- * of the camera's SD card. The camera has no SD card unless a test's own call inserts one.
+ * of the camera's SD card, which keeps recording while no screen shows the stream. The camera has
+ * no SD card unless a test's own call inserts one.
  */
 package com.rtspclient;
 
@@ -10,6 +11,7 @@ import java.util.List;
 public class RTDeviceCmd {
     static boolean streamUp;
     static boolean sdCard;
+    static boolean sdRecording;
     static double sdUsedPercent;
     static double sdTotalGB;
     static final List<String> sdPhotos = new ArrayList<>();
@@ -33,6 +35,7 @@ public class RTDeviceCmd {
 
     public static void removeSDCard() {
         sdCard = false;
+        sdRecording = false;
         sdPhotos.clear();
         sdVideos.clear();
     }
@@ -47,6 +50,19 @@ public class RTDeviceCmd {
 
     public static double sdTotalGB() {
         return sdTotalGB;
+    }
+
+    /** Starts a recording on the card, as the file name, or stops it; true when it is now recording. */
+    public static boolean toggleSDRecord(String name) {
+        sdRecording = !sdRecording;
+        if (sdRecording) {
+            sdVideos.add(name);
+        }
+        return sdRecording;
+    }
+
+    public static boolean isSDRecording() {
+        return sdRecording;
     }
 
     /** The files on the card: photos, or videos. */

@@ -1,8 +1,9 @@
 /*
  * Stand-in for the RT camera SDK's live preview screen (outside code that is not served). Its plain
  * stand-in stream shows one flat picture (two side by side in split screen); once the screen has
- * started it reports callBack_loading() and then callBack_loadEnd(true). The callBack_* methods are
- * the SDK's hooks for its subclasses and do nothing here.
+ * started it reports callBack_loading(), callBack_loadEnd(true) and then whether the camera's SD
+ * card is recording (callBack_isSDCardRecord). The callBack_* methods are the SDK's hooks for its
+ * subclasses and do nothing here.
  */
 package com.runtop.ui;
 
@@ -55,7 +56,7 @@ public class RtLivePlayActivity extends Activity implements View.OnClickListener
         rtLayoutPreView.addView(buttons, new FrameLayout.LayoutParams(
                 ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT));
         setContentView(rtLayoutPreView);
-        rtPresenter = new RtLivePlayPresenter(frame, pictures);
+        rtPresenter = new RtLivePlayPresenter(this, frame, pictures);
     }
 
     private ImageView picture(Bitmap frame) {
@@ -88,6 +89,7 @@ public class RtLivePlayActivity extends Activity implements View.OnClickListener
                 callBack_loading();
                 RTDeviceCmd.setStreamUp(true);
                 callBack_loadEnd(true);
+                callBack_isSDCardRecord(RTDeviceCmd.isSDRecording());
             }
         });
     }

@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
 import android.view.View;
 
 import com.belveza.yeeplane.R;
@@ -34,7 +35,7 @@ public class FilePickTest {
     }
 
     @Test
-    public void sdAndPhoneButtonsOpenTheirFileScreens() {
+    public void sdAndPhoneButtonsOpenTheirFileScreens() throws Exception {
         FileFromPickActivity from = Robolectric.buildActivity(FileFromPickActivity.class,
                 new Intent().putExtra("activityName", "rt")).setup().get();
         Intent sd = click(from, R.id.iv_local_photo);
@@ -53,5 +54,8 @@ public class FilePickTest {
         Intent back = click(from, R.id.back);
         assertTrue(from.isFinishing());
         assertEquals(MainActivity.class.getName(), back.getComponent().getClassName());
+        // The running RT screen comes back, not a second one over it.
+        assertEquals(ActivityInfo.LAUNCH_SINGLE_TASK,
+                from.getPackageManager().getActivityInfo(back.getComponent(), 0).launchMode);
     }
 }

@@ -17,6 +17,7 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
+import android.widget.TextView;
 
 import com.belveza.yeeplane.Aircraft;
 import com.belveza.yeeplane.R;
@@ -351,11 +352,17 @@ public class MainActivityTest {
         assertEquals(1, new File(Const.PHONE_SNAPSHOT_PATH).list().length);
     }
 
+    private String recordTime() {
+        return ((TextView) view(R.id.farui_tv_recTime)).getText().toString();
+    }
+
     @Test
     public void cameraButtons() {
         click(R.id.farui_btn_video);
         assertEquals(View.VISIBLE, view(R.id.farui_tv_recTime).getVisibility());
         assertEquals(activity.getString(R.string.record_start), ShadowToast.getTextOfLatestToast());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        assertEquals("REC 00:00:02", recordTime());
         click(R.id.farui_btn_video2);
         assertEquals(View.INVISIBLE, view(R.id.farui_tv_recTime).getVisibility());
         assertEquals(activity.getString(R.string.record_success), ShadowToast.getTextOfLatestToast());
@@ -374,6 +381,31 @@ public class MainActivityTest {
         Intent next = shadowOf(activity).getNextStartedActivity();
         assertEquals(FileFromPickActivity.class.getName(), next.getComponent().getClassName());
         assertEquals("rt", next.getStringExtra("activityName"));
+    }
+
+    @Test
+    public void cardRecordsOnTheCameraAndShowsAgainOnReturn() {
+        RTDeviceCmd.insertSDCard(10, 8);
+        try {
+            click(R.id.farui_btn_video);
+            assertEquals(View.VISIBLE, view(R.id.farui_tv_recTime).getVisibility());
+            assertTrue(recordTime().startsWith("TF "));
+            assertEquals(activity.getString(R.string.record_start), ShadowToast.getTextOfLatestToast());
+            assertEquals(1, RTDeviceCmd.sdFiles(false).size());
+            click(R.id.farui_btn_video);
+            assertEquals(View.INVISIBLE, view(R.id.farui_tv_recTime).getVisibility());
+            assertEquals(activity.getString(R.string.record_success), ShadowToast.getTextOfLatestToast());
+
+            click(R.id.farui_btn_video);
+            controller.pause().stop();
+            idle();
+            controller.restart().resume();
+            idle();
+            assertEquals(View.VISIBLE, view(R.id.farui_tv_recTime).getVisibility());
+            assertTrue(recordTime().startsWith("TF "));
+        } finally {
+            RTDeviceCmd.removeSDCard();
+        }
     }
 
     @Test

@@ -120,7 +120,7 @@ public class ReplayActivity extends Activity implements View.OnClickListener,
 			break;
 		case R.id.share:
 			Intent shareIntent = new Intent(Intent.ACTION_SEND);
-			shareIntent.setType("audio/*");
+			shareIntent.setType("video/*");
 			shareIntent.putExtra(Intent.EXTRA_STREAM,
 					Uri.fromFile(new File(filename)));
 			startActivity(Intent.createChooser(shareIntent,

@@ -79,6 +79,7 @@ public class ReplayActivityTest {
         Intent chooser = shadowOf(replay).getNextStartedActivity();
         assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
         Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals("video/*", send.getType());
         assertEquals(Uri.fromFile(new File(avi)), send.getParcelableExtra(Intent.EXTRA_STREAM));
         controller.pause().stop().destroy();
     }
