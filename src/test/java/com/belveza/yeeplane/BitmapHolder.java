@@ -10,10 +10,12 @@ import android.view.SurfaceHolder;
 public class BitmapHolder implements SurfaceHolder {
     public final Bitmap bitmap = Bitmap.createBitmap(640, 360, Bitmap.Config.ARGB_8888);
     public volatile int posted;
+    /** Set while the host has destroyed the surface: there is no canvas then. */
+    public volatile boolean destroyed;
 
     @Override
     public Canvas lockCanvas() {
-        return new Canvas(bitmap);
+        return destroyed ? null : new Canvas(bitmap);
     }
 
     @Override

@@ -102,17 +102,17 @@ public class HomeActivity extends RtBaseActivity implements View.OnClickListener
                 Manifest.permission.WAKE_LOCK
         };
 
-        // Asks for the whole list through EasyPermissions; requestPermission below asks again for
-        // storage alone and is the only path that creates the folder or closes the screen.
+        // Asks for the whole list through EasyPermissions; requestPermission asks again for
+        // storage alone and is the only path that creates the folder or closes the screen. A
+        // second request while the first is pending is answered empty, so it waits for that answer.
         if (EasyPermissions.hasPermissions(this, permissions)) {
             // 已经打开权限
             Log.i(TAG, "已获取权限");
+            requestPermission();
         } else {
             // 没有打开相关权限、申请权限
             EasyPermissions.requestPermissions(this, "必要的权限", 0, permissions);
         }
-
-        requestPermission();
 
     }
 
@@ -312,7 +312,7 @@ public class HomeActivity extends RtBaseActivity implements View.OnClickListener
         EasyPermissions.onRequestPermissionsResult(requestCode, permissions, grantResults, this);
 
         // Only request code 1 belongs to requestPermission; a denied storage permission closes the
-        // start screen, since the folder cannot be created.
+        // start screen, since the folder cannot be created. The answer to the first request starts it.
         if (requestCode == RequestPermission) {
             boolean grantedInput = verifyPermissions(grantResults);
             if (grantedInput) {
@@ -324,6 +324,7 @@ public class HomeActivity extends RtBaseActivity implements View.OnClickListener
             }
         } else {
             super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+            requestPermission();
         }
     }
 

@@ -568,6 +568,7 @@ public class MainActivity extends RtLivePlayActivity {
                     onAutoTouch(v);
                     break;
                 case MotionEvent.ACTION_UP:
+                case MotionEvent.ACTION_CANCEL:
                     touch = false;
                     break;
             }
@@ -954,10 +955,14 @@ public class MainActivity extends RtLivePlayActivity {
                 break;
             case R.id.farui_btn_stop://悬停
                 playVoice();
-                // The stop button ends an armed roll and cancels return home before it sends stop.
+                // The stop button ends an armed roll, with the speed of the speed button, and cancels
+                // return home before it sends stop.
                 if (faruiBtnFlip.isSelected()) {
                     ControlUtil.setFly360Roll(false);//stop the 360 roll when the rollResetModel is used
                     faruiBtnFlip.setSelected(false);
+                    faruiBtnFlip.setTag(false);
+                    int progressStop = (int) (faruiBtnSpeed.getTag());
+                    currentSpeed = progressStop == 1 ? 0.3f : progressStop == 2 ? 0.6f : 1.0f;
                 }
                 ControlUtil.setFlyBack(false);
                 faruiBtnFlyback.setTag(false);
@@ -1234,6 +1239,7 @@ public class MainActivity extends RtLivePlayActivity {
         isFirstLoad = false;
         if (isSuccess) {
             faruiBtnBackground.setVisibility(View.GONE);
+            layoutContent3dBg.setVisibility(View.GONE);
         }
     }
 
@@ -1280,9 +1286,11 @@ public class MainActivity extends RtLivePlayActivity {
                     faruiTvRecTime.setText("TF 00:00");
                     faruiTvRecTime.setFormat("TF %s");
 
+                    faruiTvRecTime2.setBase(SystemClock.elapsedRealtime());
                     faruiTvRecTime2.setText("TF 00:00");
                     faruiTvRecTime2.setFormat("TF %s");
 
+                    faruiTvRecTime3.setBase(SystemClock.elapsedRealtime());
                     faruiTvRecTime3.setText("TF 00:00");
                     faruiTvRecTime3.setFormat("TF %s");
 

@@ -196,6 +196,9 @@ public class SettingActivity extends RtBaseActivity implements View.OnClickListe
             case R.id.ll_save:
                 swcSave.performClick();
                 break;
+            case R.id.ll_720p:
+                swcView.performClick();
+                break;
             case R.id.tf_format:
                 if(!isHaveSDCard){
                 }
@@ -244,7 +247,6 @@ public class SettingActivity extends RtBaseActivity implements View.OnClickListe
     @Override
     public void onCheckedChanged(android.widget.CompoundButton buttonView, boolean isChecked) {
 
-        // The 720p switch has no case here, so toggling it is not stored.
         switch (buttonView.getId()) {
             // 是否使用右手模式
             case R.id.swc_right_hand:
@@ -283,6 +285,9 @@ public class SettingActivity extends RtBaseActivity implements View.OnClickListe
                 }else{
                     SaveData.setAutoSave(isChecked);
                 }
+                break;
+            case R.id.swc_720p:
+                SaveData.setView720p(isChecked);
                 break;
         }
     };

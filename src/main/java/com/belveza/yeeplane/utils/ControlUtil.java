@@ -68,7 +68,7 @@ public class ControlUtil {
      * 一键返回,手动触发
      * @param isOpen
      */
-    public static void setFlyBack(boolean isOpen){
+    public synchronized static void setFlyBack(boolean isOpen){
     	CONTROL_FLAG=bit2Byte(CONTROL_FLAG, 5, isOpen?1:0);
     }
     /**
@@ -88,7 +88,7 @@ public class ControlUtil {
     /**
      * 切换无头模式
      */
-    public static boolean setFlyNoHead(){
+    public synchronized static boolean setFlyNoHead(){
         int []binary=ControlUtil.byte2Binary(CONTROL_FLAG);
         // Index 3 is bit 4, the bit written on the next line, so each call toggles no-head mode
         // and returns the new state.
@@ -96,7 +96,7 @@ public class ControlUtil {
         CONTROL_FLAG=bit2Byte(CONTROL_FLAG, 4, isOpen?0:1);
         return isOpen?false:true;
     }
-    public static void setFlyNoHead(boolean isNohead){
+    public synchronized static void setFlyNoHead(boolean isNohead){
         CONTROL_FLAG=bit2Byte(CONTROL_FLAG, 4, isNohead?1:0);
 
     }
@@ -104,7 +104,7 @@ public class ControlUtil {
      * 360度翻滚,手动触发
      * @param isOpen
      */
-    public static void setFly360Roll(boolean isOpen){
+    public synchronized static void setFly360Roll(boolean isOpen){
     	CONTROL_FLAG=bit2Byte(CONTROL_FLAG, 3, isOpen?1:0);
     }
     /**
@@ -127,12 +127,12 @@ public class ControlUtil {
      * 设置灯光
      * @param isOpen
      */
-    public static void setLight(boolean isOpen){
+    public synchronized static void setLight(boolean isOpen){
     	CONTROL_FLAG=bit2Byte(CONTROL_FLAG, 6, isOpen?1:0);
     	Log.d("isOpen", (isOpen?1:0)+"");
     }
     /**
-     * Clears its bit after about one second unless a newer pulse has cleared it already.
+     * Clears its bit after about one second unless a newer pulse has taken its place.
      */
     static class ControlThread extends Thread implements Runnable{
     	private boolean isThreadDone;
@@ -155,9 +155,12 @@ public class ControlUtil {
 			} catch (InterruptedException e) {
 				e.printStackTrace();
 			}
-			// This update is not synchronized with the setters, so a change made at the same
-			// moment can be lost.
-			ControlUtil.CONTROL_FLAG=ControlUtil.bit2Byte(ControlUtil.CONTROL_FLAG, bit, 0);	
+			// Synchronized with the setters, so a change made at the same moment is kept.
+			synchronized (ControlUtil.class) {
+				if (t == this) {
+					ControlUtil.CONTROL_FLAG=ControlUtil.bit2Byte(ControlUtil.CONTROL_FLAG, bit, 0);
+				}
+			}
 			isThreadDone=true;
 		}
     }

@@ -22,7 +22,8 @@ public class RecognizerUtil implements RecognitionListener {
 
 	private static final String SEARCH_NAME = "plean";
 
-	private SpeechRecognizer recognizer;
+	private volatile SpeechRecognizer recognizer;
+	private Thread stopThread;
 	String lastStr;
 
 	Context context;
@@ -75,7 +76,8 @@ public class RecognizerUtil implements RecognitionListener {
 				"setDictionary="
 						+ new File(assetsDir, "/" + language + "/text.dic")
 								.getAbsolutePath());
-		recognizer = SpeechRecognizerSetup
+		// Published only once its search is added, so startRecognize never sees it half set up.
+		SpeechRecognizer recognizer = SpeechRecognizerSetup
 				.defaultSetup()
 				.setAcousticModel(new File(assetsDir, language))
 				.setDictionary(new File(assetsDir, "/" + language + "/text.dic"))
@@ -87,6 +89,7 @@ public class RecognizerUtil implements RecognitionListener {
 		File digitsplay = new File(assetsDir, "/" + language + "/text.lm");
 		// Loads the language model under the name that startListening uses.
 		recognizer.addNgramSearch(SEARCH_NAME, digitsplay);
+		this.recognizer = recognizer;
 	}
 
 	private boolean isZh(Context context) {
@@ -98,6 +101,14 @@ public class RecognizerUtil implements RecognitionListener {
 	public void startRecognize() {
 		if (recognizer != null) {
 			Log.d("RecognizerUtil", "startRecognize");
+			// A stop still running on its thread would end this new session, so it finishes first.
+			if (stopThread != null) {
+				try {
+					stopThread.join();
+				} catch (InterruptedException e) {
+					e.printStackTrace();
+				}
+			}
 			recognizer.startListening(SEARCH_NAME);
 			isListening = true;
 		}
@@ -117,6 +128,7 @@ public class RecognizerUtil implements RecognitionListener {
 				}
 			});
 			th.start();
+			stopThread = th;
 		}
 		isListening = false;
 		lastStr = null;

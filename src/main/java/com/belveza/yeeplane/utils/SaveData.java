@@ -36,6 +36,10 @@ public class SaveData extends BasePreferences {
         return getValue("view720p", false);
     }
 
+    public static void setView720p(boolean view720p) {
+        setValue("view720p", view720p);
+    }
+
     public static int getCsbhLR() {
         return getValue("csbhLR", centre(ControlUtil.FINE_TUNING_LEFT_RIGHT));
     }

@@ -92,6 +92,10 @@ public class HomeActivityTest {
 
     @Test
     public void storagePermissionCreatesTheFoldersOrCloses() {
+        // The storage request waits for the answer to the first one, or it would be answered empty.
+        assertEquals(0, shadowOf(home).getLastRequestedPermission().requestCode);
+        home.onRequestPermissionsResult(0, new String[]{Manifest.permission.CAMERA}, new int[]{PackageManager.PERMISSION_DENIED});
+        assertEquals(1, shadowOf(home).getLastRequestedPermission().requestCode);
         String[] storage = {Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE};
         int[] granted = {PackageManager.PERMISSION_GRANTED, PackageManager.PERMISSION_GRANTED};
         home.onRequestPermissionsResult(1, storage, granted);

@@ -280,6 +280,16 @@ public class MainActivityTest {
         assertEquals(128, u(frame[1]));
         assertEquals(0x40, frame[5]);
         assertFalse(view(R.id.farui_btn_flip).isSelected());
+
+        // Stop disarms the flip: the next push is an ordinary one at the speed button's speed.
+        click(R.id.farui_btn_flip);
+        click(R.id.farui_btn_stop);
+        assertFalse(view(R.id.farui_btn_flip).isSelected());
+        touch(stick, MotionEvent.ACTION_DOWN, stick.getWidth(), stick.getHeight() / 2f);
+        frame = aircraft.fresh();
+        assertEquals(166, u(frame[1]));
+        assertEquals(0x44, frame[5]);
+        touch(stick, MotionEvent.ACTION_UP, stick.getWidth(), stick.getHeight() / 2f);
     }
 
     @Test

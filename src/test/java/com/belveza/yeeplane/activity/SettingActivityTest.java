@@ -57,9 +57,11 @@ public class SettingActivityTest {
         click(settings, R.id.ll_ring);
         click(settings, R.id.ll_right_hand);
         click(settings, R.id.ll_save);
+        click(settings, R.id.ll_720p);
         assertTrue(SaveData.getRing());
         assertTrue(SaveData.getRightHand());
         assertFalse(SaveData.getAutoSave());
+        assertTrue(checked(open("192.168.99.3", false), R.id.swc_720p));
         assertEquals("V1.0", ((TextView) settings.findViewById(R.id.tv_appVersion)).getText().toString());
     }
 

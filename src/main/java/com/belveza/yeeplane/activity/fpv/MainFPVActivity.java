@@ -883,6 +883,9 @@ public class MainFPVActivity extends PreviewActivity implements View.OnClickList
                 if (faruiBtnFlip.isSelected()) {
                     ControlUtil.setFly360Roll(false);
                     faruiBtnFlip.setSelected(false);
+                    faruiBtnFlip.setTag(false);
+                    int speedStop = (int) faruiBtnSpeed.getTag();
+                    currentSpeed = speedStop == 1 ? 0.3f : speedStop == 2 ? 0.6f : 1.0f;
                 }
                 ControlUtil.setFlyBack(false);
                 faruiBtnFlyback.setTag(false);
@@ -967,11 +970,12 @@ public class MainFPVActivity extends PreviewActivity implements View.OnClickList
                     recPath = String.format("%s/%s.avi", Const.PHONE_RECORD_PATH, tmpName1);
                     try {
                         mVideoView.startRecordVideo(Const.PHONE_RECORD_PATH, tmpName1, -1, -1);
-                        scanFile(Const.PHONE_SNAPSHOT_PATH + "/" + tmpName1 + ".mp4", this);
-                        String fileSD_file = Const.PHONE_SNAPSHOT_PATH + "/" + tmpName1 + ".mp4";
+                        scanFile(recPath, this);
+                        String fileSD_file = recPath;
                         MediaScannerConnection.scanFile(this, new String[]{fileSD_file.toString()}, null, null);
                     } catch (Exception e) {
                         e.printStackTrace();
+                        Toast.makeText(this, R.string.error, Toast.LENGTH_SHORT).show();
                     }
                 }
                 break;
@@ -1113,6 +1117,7 @@ public class MainFPVActivity extends PreviewActivity implements View.OnClickList
         isLoadEnd = true;
         isFirstLoad = false;
         faruiBtnBackground.setVisibility(View.GONE);
+        layoutContent3dBg.setVisibility(View.GONE);
     }
 
     @Override
@@ -1403,6 +1408,7 @@ public class MainFPVActivity extends PreviewActivity implements View.OnClickList
                     onAutoTouch(v);
                     break;
                 case MotionEvent.ACTION_UP:
+                case MotionEvent.ACTION_CANCEL:
                     touch = false;
                     break;
             }

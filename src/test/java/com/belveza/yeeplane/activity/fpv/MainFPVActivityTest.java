@@ -6,6 +6,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 
 import com.belveza.yeeplane.Aircraft;
@@ -75,6 +77,21 @@ public class MainFPVActivityTest {
         assertEquals(0x40, frame[5]);
         assertEquals(frame[1] ^ frame[2] ^ frame[3] ^ frame[4] ^ frame[5], frame[6]);
         assertEquals(0x99, frame[7] & 0xff);
+    }
+
+    @Test
+    public void stopDisarmsTheFlip() throws Exception {
+        play();
+        click(R.id.farui_btn_off);
+        click(R.id.farui_btn_flip);
+        click(R.id.farui_btn_stop);
+        View stick = activity.findViewById(R.id.JoystickControlViewRight);
+        stick.dispatchTouchEvent(MotionEvent.obtain(0, SystemClock.uptimeMillis(), MotionEvent.ACTION_DOWN,
+                stick.getWidth(), stick.getHeight() / 2f, 0));
+        shadowOf(Looper.getMainLooper()).idle();
+        byte[] frame = aircraft.fresh();
+        assertEquals(0x44, frame[5]);
+        assertTrue((frame[1] & 0xff) < 200);
     }
 
     @Test

@@ -237,6 +237,26 @@ public class ControlActivityTest {
     }
 
     @Test
+    public void photosInOneSecondKeepTheVideoGoing() throws Exception {
+        handshake();
+        // Photos that share a second share a name; each one still hands its frame back.
+        for (int i = 0; i < 25; i++) {
+            sendFrames(1);
+            click(R.id.photo);
+        }
+        Thread.sleep(1100);
+        for (File photo : files(FileUtil.PHOTO_PATH)) {
+            photo.delete();
+        }
+        sendFrame(MediaListActivityTest.jpeg(Color.GREEN, 160, 120), false);
+        click(R.id.photo);
+        waitFor(() -> files(FileUtil.PHOTO_PATH).length == 1);
+        Thread.sleep(300);
+        Bitmap photo = BitmapFactory.decodeFile(files(FileUtil.PHOTO_PATH)[0].getPath());
+        assertTrue(Color.green(photo.getPixel(320, 240)) > 200);
+    }
+
+    @Test
     public void recordingWritesAnAviWithEveryFrame() throws Exception {
         handshake();
         sendFrames(2);
@@ -314,6 +334,9 @@ public class ControlActivityTest {
         assertEquals(166, u(frame[2]));
         drag(R.id.direction_panel_holder, MotionEvent.ACTION_UP, 0, 1);
         assertEquals(128, u(control()[2]));
+        drag(R.id.direction_panel_holder, MotionEvent.ACTION_DOWN, 1, 0);
+        drag(R.id.direction_panel_holder, MotionEvent.ACTION_CANCEL, 1, 0);
+        assertEquals(128, u(control()[1]));
 
         drag(R.id.throttle_panel_holder, MotionEvent.ACTION_DOWN, 0, 1);
         frame = control();
@@ -403,18 +426,24 @@ public class ControlActivityTest {
         assertEquals(0x40, control()[5]);
     }
 
-    @Test
-    public void tiltTrackVoiceAndVrMode() throws Exception {
-        openPanel();
-        click(R.id.gyroscope_ctrl);
+    private void tilt() {
         shadowOf(sensors).sendSensorEventToListeners(SensorEventBuilder.newBuilder()
                 .setSensor(sensors.getDefaultSensor(Sensor.TYPE_MAGNETIC_FIELD)).setValues(new float[]{0, 30, -30}).build());
         shadowOf(sensors).sendSensorEventToListeners(SensorEventBuilder.newBuilder()
                 .setSensor(sensors.getDefaultSensor(Sensor.TYPE_GRAVITY)).setValues(new float[]{0, 6.93f, 6.93f}).build());
-        assertEquals(166, u(control()[1]));
-        click(R.id.gyroscope_ctrl);
+    }
 
+    @Test
+    public void tiltTrackVoiceAndVrMode() throws Exception {
+        openPanel();
+        click(R.id.gyroscope_ctrl);
+        tilt();
+        assertEquals(166, u(control()[1]));
+
+        // Trajectory flight and voice control each turn tilt control off.
         click(R.id.trajectory_flight);
+        tilt();
+        assertEquals(128, u(control()[1]));
         View track = view(R.id.farui_trackView);
         assertEquals(View.VISIBLE, track.getVisibility());
         track.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 20, 140, 0));
@@ -424,14 +453,22 @@ public class ControlActivityTest {
         assertEquals(166, u(control()[2]));
         click(R.id.trajectory_flight);
 
+        click(R.id.gyroscope_ctrl);
         click(R.id.althold_ctrl);
         Object ui = ReflectionHelpers.getField(ReflectionHelpers.getField(activity, "planeController"), "controlUIManager");
         RecognizerUtil voice = ReflectionHelpers.getField(ui, "recognizerUtil");
         waitFor(() -> ReflectionHelpers.getField(voice, "recognizer") != null);
         click(R.id.voice_switch);
+        tilt();
+        assertEquals(128, u(control()[1]));
         voice.onPartialResult(new Hypothesis("TAKEOFF"));
         idle();
         assertEquals(0x41, control()[5]);
+        // Leaving altitude hold hides the voice switch and ends voice control.
+        click(R.id.althold_ctrl);
+        voice.onPartialResult(new Hypothesis("FORWARD"));
+        idle();
+        assertEquals(128, u(control()[2]));
 
         click(R.id.vr_mode_ctrl);
         assertEquals(View.VISIBLE, view(R.id.vr_mode_button_panel).getVisibility());

@@ -210,7 +210,10 @@ public class ReplayActivity extends Activity implements View.OnClickListener,
 	@Override
 	public void surfaceCreated(SurfaceHolder holder) {
 		// The decoder is created only once the surface exists, so onPause, onResume and onDestroy
-		// reach it only after surfaceCreated has run.
+		// reach it only after surfaceCreated has run. A surface made again on return from the
+		// background keeps that decoder, which draws on the same holder.
+		if (decoder != null)
+			return;
 		decoder = new AviDecoder(this);
 		decoder.setAviDecoderListener(this);
 		decoder.setDataSource(filename);

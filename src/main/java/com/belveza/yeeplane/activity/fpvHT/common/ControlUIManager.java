@@ -133,6 +133,13 @@ public class ControlUIManager implements View.OnClickListener{
     private int shootStreamId, recordStreamId, dingStreamId, trimStreamId, middleStreamId;
 
     private RecognizerUtil recognizerUtil;
+    // Recentres the stick 3 s after a voice command; a newer command restarts the wait.
+    private final Runnable resetDirectionTask = new Runnable() {
+        @Override
+        public void run() {
+            resetDirectionPanel();
+        }
+    };
     private PopupWindow waiting;
     private boolean initialized = false;
 
@@ -422,12 +429,8 @@ public class ControlUIManager implements View.OnClickListener{
 
                 }
 
-                directionHandle.postDelayed(new Runnable() {
-                    @Override
-                    public void run() {
-                        resetDirectionPanel();
-                    }
-                }, 3000);
+                directionHandle.removeCallbacks(resetDirectionTask);
+                directionHandle.postDelayed(resetDirectionTask, 3000);
             }
 
             @Override
@@ -495,6 +498,7 @@ public class ControlUIManager implements View.OnClickListener{
     }
 
     public void onDestroy() {
+        recognizerUtil.exitRecognize();
         soundPool.release();
         soundPool = null;
         // The popup is dismissed so that it is not left attached after the activity is gone.
@@ -587,6 +591,10 @@ public class ControlUIManager implements View.OnClickListener{
                     altHoldCtrl.setImageResource(R.mipmap.btn_height);
                     altHoldButtons.setVisibility(View.INVISIBLE);
                     voiceSwitch.setVisibility(View.INVISIBLE);
+                    // Voice control is hidden with altitude hold, so it is turned off with it.
+                    if ((Boolean) voiceSwitch.getTag()) {
+                        voiceSwitch.performClick();
+                    }
                 }
                 resetThrottlePanel();
                 listener.onAltHoldModeChange(altHoldMode);
@@ -822,6 +830,10 @@ public class ControlUIManager implements View.OnClickListener{
                 ControlUIManager.isPath=isPath;
 
                 if(isPath) {
+                    // Tilt control, trajectory flight and voice control exclude one another.
+                    if (gyroscopeEnabled) {
+                        gyroscopeCtrl.performClick();
+                    }
                     if ((Boolean) voiceSwitch.getTag()) {
                         voiceSwitch.setSelected(false);
                         voiceSwitch.setTag(false);
@@ -861,6 +873,9 @@ public class ControlUIManager implements View.OnClickListener{
                 }, 1000);
 
                 if(statue) {
+                    if (gyroscopeEnabled) {
+                        gyroscopeCtrl.performClick();
+                    }
                     // Unlike the other paths, this one clears the trajectory tag but leaves the
                     // static isPath field as it was.
                     if ((Boolean) trajectoryFlight.getTag()) {
@@ -1093,6 +1108,7 @@ public class ControlUIManager implements View.OnClickListener{
                     }
                     break;
                 case MotionEvent.ACTION_UP:
+                case MotionEvent.ACTION_CANCEL:
                     newX = centerX;
                     if (which == THROTTLE_PANEL) {
                         if (altHoldMode == 0) {

@@ -1,7 +1,7 @@
 package com.belveza.yeeplane.activity.fpvHT.common;
 
-import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
  * @name FpsSupervisor.java
@@ -16,7 +16,7 @@ public class FpsSupervisor extends Thread{
 	private final static int INTERVAL = 50;//刷新检测的间隔
 
 	private final Object lock = new Object();//锁
-	private boolean running;//运行标志位
+	private volatile boolean running;//运行标志位
 	private boolean pause;//暂停标志位
 	private long[] frameRecords = new long[RECORD_NUM];//存储时间戳
 	private List<FpsUpdateListener> listeners;//监听列表
@@ -24,7 +24,8 @@ public class FpsSupervisor extends Thread{
 	private int frameCnt = 0;//帧计数
 
 	public FpsSupervisor() {
-		listeners = new ArrayList<>();
+		// Listeners are added and removed on the UI thread while the supervisor thread reports.
+		listeners = new CopyOnWriteArrayList<>();
 		cursor = 0;
 		frameCnt = 0;
 	}

@@ -34,7 +34,7 @@ public class FrameBufferPool {
 		/**
 		 * The reference count starts at 0, and fetch raises it to 1 before handing the buffer out.
 		 */
-		public void use() {
+		public synchronized void use() {
 			count++;
 		}
 
@@ -42,7 +42,7 @@ public class FrameBufferPool {
 		 * When the count drops to 0 or below, the buffer goes back to its pool if the pool still
 		 * exists, so each use must be matched by exactly one free.
 		 */
-		public void free() {
+		public synchronized void free() {
 			count--;
 			if (count <= 0) {
 				size = 0;

@@ -94,6 +94,8 @@ public class JPEGFactory {
                 return;
             }
         }
+        // Kept for a head whose two bytes are split over two packets.
+        lastByte = src[end - 1];
     }
 
     private void searchTail(byte[] src, int offset, int end) {
@@ -109,10 +111,12 @@ public class JPEGFactory {
                 // Otherwise it is logged and dropped.
                 if (src[offset] == JPEG_TAIL_SEG[1] && size == supposedSize) {
                     FrameBufferPool.FrameBuffer frameBuffer = frameBufferPool.fetch();
-                    frameBuffer.alloc(buffer, 0, size);
                     // The frame is copied into a pooled buffer with a count of 1, so the callback
-                    // owns that buffer and must free it.
-                    callback.yield(frameBuffer);
+                    // owns that buffer and must free it. An interrupted fetch gives none.
+                    if (frameBuffer != null) {
+                        frameBuffer.alloc(buffer, 0, size);
+                        callback.yield(frameBuffer);
+                    }
                 } else {
                     if (src[offset] == JPEG_HEAD_SEG[1]) {
                         size = 2;
@@ -148,8 +152,10 @@ public class JPEGFactory {
                     buffer[size++] = src[i + 1];
                     if (src[i + 1] == JPEG_TAIL_SEG[1] && size == supposedSize) {
                         FrameBufferPool.FrameBuffer frameBuffer = frameBufferPool.fetch();
-                        frameBuffer.alloc(buffer, 0, size);
-                        callback.yield(frameBuffer);
+                        if (frameBuffer != null) {
+                            frameBuffer.alloc(buffer, 0, size);
+                            callback.yield(frameBuffer);
+                        }
                     } else {
                         if (src[i + 1] == JPEG_HEAD_SEG[1]) {
                             size = 2;

@@ -495,8 +495,9 @@ public class PlaneController implements
         static final int MIN_INTERVAL = 20;
         int interval = MAX_INTERVAL;
 
-        boolean running;
-        boolean pause;
+        // Set here rather than in run, so a restart() or kill() that comes before run is kept.
+        volatile boolean running = true;
+        boolean pause = true;
 
         synchronized void setInterval(int interval) {
             this.interval = interval;
@@ -504,15 +505,16 @@ public class PlaneController implements
 
         @Override
         public void run() {
-            running = true;
             // The thread starts paused and sends nothing until restart() is called. That happens
             // in resume() once control is enabled, or in onVideoCtrlChange.
-            pause = true;
             while (running) {
                 try {
                     if (pause) {
                         synchronized (this) {
-                            wait();
+                            // Checked again under the lock, so a restart() just before is not lost.
+                            while (pause) {
+                                wait();
+                            }
                         }
                         // Checked right after waking because stop() calls kill() and then
                         // restart(). Without this check a killed task would send one more packet

@@ -13,7 +13,7 @@ public class ReliableCommandSender implements UdpRecvSocket.AckRecvListener {
 
     private final Object ackLock = new Object();
 
-    private boolean running;
+    private volatile boolean running;
 
     /**
      * Limits pending requests only; the request being sent does not count.
@@ -21,9 +21,9 @@ public class ReliableCommandSender implements UdpRecvSocket.AckRecvListener {
     private int capacity;
     private final Queue<SendingRequest> requestQueue;
 
-    private SendingRequest currentRequest;
+    private volatile SendingRequest currentRequest;
     private int retryCnt;
-    private Boolean ackReceived;
+    private volatile Boolean ackReceived;
 
     private byte[] ack;
     private int len;
@@ -57,10 +57,10 @@ public class ReliableCommandSender implements UdpRecvSocket.AckRecvListener {
             public void run() {
                 while (running) {
                     try {
-                        // The emptiness check is made outside the lock, so a notify between the
-                        // check and wait can be missed until the next commit or stop.
-                        if (requestQueue.isEmpty()) {
-                            synchronized (requestQueue) {
+                        // The checks are made under the lock, so a commit or stop just before the
+                        // wait is not missed.
+                        synchronized (requestQueue) {
+                            if (running && requestQueue.isEmpty()) {
                                 requestQueue.wait();
                             }
                         }

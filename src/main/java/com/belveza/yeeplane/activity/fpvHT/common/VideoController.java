@@ -305,6 +305,7 @@ public class VideoController implements UdpRecvSocket.JpegRecvListener,AviEncode
     public void stop() {
         playing = false;
         aviEncoder.kill();
+        handGestureRecognizer.shutdown();
         // Only the frame kept in currentFrame is freed here; context is cleared after, so any UI
         // callback that still runs will fail on a null context.
         if (DEBUG && currentFrame != null) {
@@ -324,7 +325,7 @@ public class VideoController implements UdpRecvSocket.JpegRecvListener,AviEncode
         VRMode = enable;
     }
 
-    public boolean takePhoto() {
+    public synchronized boolean takePhoto() {
 
         // A photo needs a kept frame; until the first frame arrives after start, this returns
         // false.
@@ -390,11 +391,14 @@ public class VideoController implements UdpRecvSocket.JpegRecvListener,AviEncode
                 aviEncoder.feed(data);
             }
             // The previous frame is freed only when the new one replaces it, so currentFrame stays
-            // valid for takePhoto until the next frame arrives.
+            // valid for takePhoto until the next frame arrives. The swap holds the same lock as
+            // takePhoto, so a photo marks its frame in use before it can be freed here.
             if (DEBUG) {
-                if (currentFrame != null)
-                    currentFrame.free();
-                currentFrame = data;
+                synchronized (this) {
+                    if (currentFrame != null)
+                        currentFrame.free();
+                    currentFrame = data;
+                }
             }
             // The raw JPEG bytes go to the encoder before decoding, so a recording keeps its
             // frames even when decoding fails and nothing is drawn.
@@ -581,10 +585,13 @@ public class VideoController implements UdpRecvSocket.JpegRecvListener,AviEncode
             for (int i1 = 1; i1 <= frameNum; ++i1) {
                 Canvas c = countdownHolder.lockCanvas();
                 // The surface is translucent and stays on top, so each frame is cleared to
-                // transparent first; otherwise earlier arcs would build up on the video.
-                c.drawColor(Color.TRANSPARENT, PorterDuff.Mode.CLEAR);
-                c.drawArc(rectF, -90, i1 * i, true, cdPaint);
-                countdownHolder.unlockCanvasAndPost(c);
+                // transparent first; otherwise earlier arcs would build up on the video. A
+                // destroyed surface gives no canvas and the frame is skipped.
+                if (c != null) {
+                    c.drawColor(Color.TRANSPARENT, PorterDuff.Mode.CLEAR);
+                    c.drawArc(rectF, -90, i1 * i, true, cdPaint);
+                    countdownHolder.unlockCanvasAndPost(c);
+                }
                 try {
                     Thread.sleep(UPDATE_INTERVAL);
                 } catch (InterruptedException e) {
@@ -594,8 +601,10 @@ public class VideoController implements UdpRecvSocket.JpegRecvListener,AviEncode
             }
             // A last clear removes the full circle before the photo is taken on the UI thread.
             Canvas c = countdownHolder.lockCanvas();
-            c.drawColor(Color.TRANSPARENT, PorterDuff.Mode.CLEAR);
-            countdownHolder.unlockCanvasAndPost(c);
+            if (c != null) {
+                c.drawColor(Color.TRANSPARENT, PorterDuff.Mode.CLEAR);
+                countdownHolder.unlockCanvasAndPost(c);
+            }
             ((Activity)context).runOnUiThread(finishAction);
         }
     }

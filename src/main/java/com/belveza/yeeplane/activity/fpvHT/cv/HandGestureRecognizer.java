@@ -44,12 +44,12 @@ public class HandGestureRecognizer {
     }
 
     /**
-     * Frames that arrive while every task is busy are dropped, not queued. This keeps latency
-     * bounded.
+     * Frames that arrive while every task is busy, or after shutdown, are dropped, not queued.
+     * This keeps latency bounded.
      */
     public void recognize(Bitmap image) {
         RecognitionTask task = taskPool.poll();
-        if (task != null) {
+        if (task != null && !executor.isShutdown()) {
             task.image = image;
             executor.execute(task);
         }
@@ -60,38 +60,49 @@ public class HandGestureRecognizer {
 
         @Override
         public void run() {
-            List<HandRecognizer.RecognitionResult> res = HandRecognizer.recognizeInHSVSpace(image);
+            // The task goes back to the pool even when a frame throws, so the pool never shrinks.
+            try {
+                List<HandRecognizer.RecognitionResult> res = HandRecognizer.recognizeInHSVSpace(image);
 
-            // The analyzer is shared by all worker threads without locking.
-            List<HandRecognizer.RecognitionResult> result = recognitionResultAnalyzer.updateAndAnalyze(res);
+                // The analyzer and the throttle times are shared by all worker threads, so one
+                // worker at a time updates them.
+                synchronized (HandGestureRecognizer.this) {
+                    List<HandRecognizer.RecognitionResult> result = recognitionResultAnalyzer.updateAndAnalyze(res);
 
-            if (result.size() > 0) {
-                for (HandRecognizer.RecognitionResult r : result) {
-                    // The HI and OK gestures are throttled separately. A gesture fires again only
-                    // after more than its interval has passed since it last fired.
-                    long now = System.currentTimeMillis();
-                    if (r.type == 1) {
-                        if (now - lastHiTime > HIRecognizeInterval) {
-                            lastHiTime = now;
-                            if (recognitionCallback != null) {
-                                recognitionCallback.onHandGestureRecognized(1, r.bounding);
-                            }
-                        }
-                    } else if (r.type == 2) {
-                        if (now - lastOKTime > OKRecognizeInterval) {
-                            lastOKTime = now;
-                            if (recognitionCallback != null) {
-                                recognitionCallback.onHandGestureRecognized(2, r.bounding);
+                    if (result.size() > 0) {
+                        for (HandRecognizer.RecognitionResult r : result) {
+                            // The HI and OK gestures are throttled separately. A gesture fires again
+                            // only after more than its interval has passed since it last fired.
+                            long now = System.currentTimeMillis();
+                            if (r.type == 1) {
+                                if (now - lastHiTime > HIRecognizeInterval) {
+                                    lastHiTime = now;
+                                    if (recognitionCallback != null) {
+                                        recognitionCallback.onHandGestureRecognized(1, r.bounding);
+                                    }
+                                }
+                            } else if (r.type == 2) {
+                                if (now - lastOKTime > OKRecognizeInterval) {
+                                    lastOKTime = now;
+                                    if (recognitionCallback != null) {
+                                        recognitionCallback.onHandGestureRecognized(2, r.bounding);
+                                    }
+                                }
                             }
                         }
                     }
                 }
+            } finally {
+                taskPool.offer(this);
             }
-
-            // The task returns itself to the pool only at the end of run. If anything above
-            // throws, the task is lost and the pool shrinks for good.
-            taskPool.offer(this);
         }
+    }
+
+    /**
+     * Ends the worker threads once the frames in flight are done.
+     */
+    public void shutdown() {
+        executor.shutdown();
     }
 
     public interface RecognitionCallback {

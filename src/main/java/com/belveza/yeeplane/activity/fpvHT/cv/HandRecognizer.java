@@ -117,6 +117,7 @@ public class HandRecognizer {
 		List<MatOfPoint> filteredContours = new ArrayList<>();
 		Mat hierarchy = new Mat();
 		Imgproc.findContours(mb, contours, hierarchy, Imgproc.RETR_TREE, Imgproc.CHAIN_APPROX_SIMPLE);
+		mb.release();
 
 		if (contours.isEmpty()) {
 			return results;
@@ -533,6 +534,8 @@ public class HandRecognizer {
 
 		byte[] all = new byte[width * height * 3];
 		hsvMat.get(0, 0, all);
+		blurred.release();
+		hsvMat.release();
 
 		Mat mb = new Mat(height, width, CvType.CV_8UC1);
 		byte[] mbv = new byte[length];

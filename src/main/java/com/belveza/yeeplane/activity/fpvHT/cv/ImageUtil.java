@@ -122,14 +122,15 @@ public class ImageUtil {
             Mat deepBlurMat = new Mat();
             Imgproc.GaussianBlur(blurMat, deepBlurMat, new Size(smoothRadius * 4 + 1, smoothRadius * 4 + 1), 0, 0);
 
-            // These buffers assume 3 bytes per pixel. The Mat comes from a bitmap and is read with
-            // idx = (i*cols + j)*3, so this code depends on that layout.
-            byte[] blurData = new byte[cols * rows * 3], deepBlurData = new byte[cols * rows * 3];
+            // A Mat from a bitmap holds 4 bytes per pixel (RGBA), read with idx = (i*cols + j)*ch;
+            // the alpha byte is left as it is.
+            int ch = blurMat.channels();
+            byte[] blurData = new byte[cols * rows * ch], deepBlurData = new byte[cols * rows * ch];
             blurMat.get(0, 0, blurData);
             deepBlurMat.get(0, 0, deepBlurData);
             for (int i = 0; i != rows; ++i) {
                 for (int j = 0; j != cols; ++j) {
-                    int idx = i * cols * 3 + j * 3;
+                    int idx = i * cols * ch + j * ch;
 
                     int r1 = blurData[idx] & 0xff, r2 = deepBlurData[idx] & 0xff, g1 = blurData[idx + 1] & 0xff,
                             g2 = deepBlurData[idx + 1] & 0xff, b1 = blurData[idx + 2] & 0xff, b2 = deepBlurData[idx + 2] & 0xff;
@@ -165,11 +166,14 @@ public class ImageUtil {
                 }
             }
             blurMat.put(0, 0, blurData);
+            deepBlurMat.release();
         }
 
 
         Bitmap blur = Bitmap.createBitmap(origin.getWidth(), origin.getHeight(), Bitmap.Config.ARGB_8888);
         Utils.matToBitmap(blurMat, blur);
+        rawMat.release();
+        blurMat.release();
 
         return blur;
     }

@@ -19,7 +19,8 @@ public class UdpRecvSocket {
     private JpegRecvListener jpegRecvListener;
     private AckRecvListener ackRecvListener;
     private CmdRecvListener cmdRecvListener;
-    private boolean running;
+    private volatile boolean running;
+    private volatile boolean paused;
     private WifiManager.MulticastLock multicastLock;
     private DatagramPacket packet;
     private DatagramSocket socket;
@@ -77,9 +78,12 @@ public class UdpRecvSocket {
                     packet = new DatagramPacket(buffer, buffer.length);
 
                     while (running) {
-                        // The multicast lock is held only while blocked in receive. It is released
-                        // as soon as a packet arrives.
-                        if (!multicastLock.isHeld()) {
+                        // close() may clear the field at any time, so one reference is used per
+                        // pass; a closed socket makes receive throw.
+                        DatagramSocket socket = UdpRecvSocket.this.socket;
+                        // The multicast lock is held only while blocked in receive, and not while
+                        // paused. It is released as soon as a packet arrives.
+                        if (!paused && !multicastLock.isHeld()) {
                             multicastLock.acquire();
                         }
                         if (socket != null && !socket.isClosed()) {
@@ -181,6 +185,7 @@ public class UdpRecvSocket {
      * Records whether the lock was held so that resume re-acquires it only in that case.
      */
     public void pause() {
+        paused = true;
         if (multicastLock.isHeld()) {
             multicastLock.release();
             lockIsHeldBeforePause = true;
@@ -191,6 +196,7 @@ public class UdpRecvSocket {
     }
 
     public void resume() {
+        paused = false;
         if (lockIsHeldBeforePause) {
             multicastLock.acquire();
         }

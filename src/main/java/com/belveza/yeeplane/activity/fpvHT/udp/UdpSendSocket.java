@@ -70,7 +70,8 @@ public class UdpSendSocket {
     private class CtrlTask extends Thread {
 
         private Queue<CtrlCommand> cmdQueue;
-        private boolean running;
+        // Set here rather than in run, so a kill that comes before run is kept.
+        private volatile boolean running = true;
 
         CtrlTask() {
             cmdQueue = new LinkedBlockingQueue<>();
@@ -88,14 +89,14 @@ public class UdpSendSocket {
 
         @Override
         public void run() {
-            running = true;
             // After kill, any queued commands are still sent before the socket closes.
             while (running || !cmdQueue.isEmpty()) {
                 try {
-                    if (cmdQueue.isEmpty()) {
-                        synchronized (this) {
-                            // A kill that arrives while the queue is empty wakes this wait, and
-                            // poll then returns null.
+                    synchronized (this) {
+                        // Checked under the lock, so a command or kill just before the wait is
+                        // not missed. A kill that arrives while the queue is empty wakes this
+                        // wait, and poll then returns null.
+                        if (running && cmdQueue.isEmpty()) {
                             wait();
                         }
                     }

@@ -43,13 +43,14 @@ public class AviDecoder extends Thread {
 	private int frameInterval;// 视频帧间隔
 	private int maxFrameSize = 0;// 最大帧大小
 	private Rect dstRect;
-	private boolean playing;
+	private volatile boolean playing;
 	private RandomAccessFile raf;
 	private String sourceFilePath;
 	private AviDecoderListener listener;
 	private SurfaceHolder holder;
 
-	private boolean running;
+	// Set here rather than in run, so a release() before the thread starts is kept.
+	private volatile boolean running = true;
 	private byte[] frameBuffer;
 	private ArrayList<FrameIndex> frameIndices;
 	private Paint paint;
@@ -253,7 +254,6 @@ public class AviDecoder extends Thread {
 	 * 显示视频画面解码
 	 */
 	public void run() {
-		this.running = true;
 		FrameIndex fidx;
 		Bitmap frame;
 		Canvas c;
@@ -265,21 +265,32 @@ public class AviDecoder extends Thread {
 				// When paused, the thread blocks until play() or release() calls notify.
 				if (!this.playing) {
 					synchronized (this) {
-						// 等待解码通知
-						this.wait();
+						// 等待解码通知; checked under the lock, so a play() or release() just
+						// before is not missed
+						while (this.running && !this.playing) {
+							this.wait();
+						}
 					}
 				}
 
 				// release() clears running and then notifies, so a woken thread leaves here
-				// instead of decoding.
-				if(running) {
+				// instead of decoding. The index is read under the lock that release() clears it
+				// under.
+				synchronized (this) {
+					if (!running) {
+						break;
+					}
 					fidx = this.frameIndices.get(this.nextFrame);
+				}
+				if(running) {
 					raf.seek(fidx.offset);
 					raf.read(frameBuffer, 0, fidx.size);
 					frame = BitmapFactory.decodeByteArray(frameBuffer, 0, fidx.size);
+					// A destroyed surface gives no canvas; the frame is then counted but not drawn.
 					c = holder.lockCanvas();
 					Rect src=new Rect(0, 0, frame.getWidth(), frame.getHeight());
-					c.drawBitmap(frame, src,dstRect, paint);
+					if (c != null)
+						c.drawBitmap(frame, src,dstRect, paint);
 
 					// The thread sleeps only for whatever remains of the frame interval after
 					// decoding and drawing. The canvas is posted afterwards so frames appear at a
@@ -290,7 +301,8 @@ public class AviDecoder extends Thread {
 					}
 
 					lastFramePlayTime = System.currentTimeMillis();
-					holder.unlockCanvasAndPost(c);
+					if (c != null)
+						holder.unlockCanvasAndPost(c);
 					if (listener != null) {
 						listener.onProgress(this, this.nextFrame * this.frameInterval, this.nextFrame);
 					}
@@ -311,8 +323,19 @@ public class AviDecoder extends Thread {
 			} catch (InterruptedException ite) {
 				ite.printStackTrace();
 			} catch (IOException e) {
-				// 继续循环
+				// A frame that cannot be read ends playback as the last frame does, instead of
+				// being read again and again.
+				if (this.listener != null) {
+					this.listener.onCompletion(this);
+				}
+				reset();
 			}
+		}
+		// The file is closed once the thread leaves after release().
+		try {
+			raf.close();
+		} catch (IOException e) {
+			e.printStackTrace();
 		}
 	}
 
@@ -321,9 +344,9 @@ public class AviDecoder extends Thread {
 		this.running=false;
 		synchronized (this){
 			notify();
-		}
-		if(frameIndices!=null){
-			frameIndices.clear();
+			if(frameIndices!=null){
+				frameIndices.clear();
+			}
 		}
 	}
 

@@ -46,6 +46,7 @@ public class AviEncoder extends Thread {
 	private static final int FILE_ALREADY_EXIST = 0;
 	private static final int FAIL_TO_OPEN_NEW_FILE = 1;
 	private static final int ILLEGAL_ENCODER_STATUS_CHANGE = 2;
+	private static final int FAIL_TO_WRITE_FILE = 3;
 
 	/**
 	 * Zero bytes used as padding after each frame. fill can be at most 255, so 256 bytes is
@@ -182,14 +183,14 @@ public class AviEncoder extends Thread {
 	static final byte[] height_15W = { 0x20, 0x01, 0x00, 0x00 };// 0x0120
 	static final byte[] image_size_15W = { 0x00, (byte) 0xC0, 0x06, 0x00 }; // 0x0006C000
 
-	private int status = IDLE;
+	private volatile int status = IDLE;
 	private AviEncoderListener listener;
 	private Queue<FrameBufferPool.FrameBuffer> frames = new LinkedBlockingQueue<FrameBufferPool.FrameBuffer>(); // 待编码的帧队列
 	private List<Integer> frameSizes = new ArrayList<Integer>();
 	private String filename;
 	private File file;
 	private FileOutputStream fos;
-	private boolean running;
+	private volatile boolean running;
 	private Matrix reverseMatrix;
 	private boolean reversed;
 
@@ -282,9 +283,14 @@ public class AviEncoder extends Thread {
 	public synchronized void kill() {
 		if (this.status != IDLE) {
 			this.status = IDLE;
+			// Queued frames were marked in use by feed, so they go back to the pool.
+			for (FrameBufferPool.FrameBuffer queued : this.frames) {
+				queued.free();
+			}
 			this.frames.clear();
 			try {
-				if (this.file.exists()) {
+				// Before the encoder thread opens the first file, there is none to delete.
+				if (this.file != null && this.file.exists()) {
 					this.file.delete();
 					this.fos.close();
 				}
@@ -302,6 +308,9 @@ public class AviEncoder extends Thread {
 	private void reset() {
 		synchronized (this) {
 			this.status = IDLE;
+			for (FrameBufferPool.FrameBuffer queued : this.frames) {
+				queued.free();
+			}
 			this.frames.clear();
 			this.frameSizes.clear();
 		}
@@ -324,10 +333,13 @@ public class AviEncoder extends Thread {
 		int fill;
 		while (this.running) {
 			try {
-				if (this.status == IDLE) {
+				// NEW is handled here too, for an openNewFile that came before this thread waited.
+				if (this.status == IDLE || this.status == NEW) {
 					synchronized (this) {
-						// 等待编码开始通知
-						this.wait();
+						// 等待编码开始通知; checked under the lock, so that notify is not lost
+						if (this.status == IDLE && this.running) {
+							this.wait();
+						}
 					}
 					// Any wake-up from IDLE other than openNewFile, such as feed or kill, ends up
 					// here.
@@ -379,7 +391,10 @@ public class AviEncoder extends Thread {
 				if (this.status == ENCODING || (this.status == FINISH_MOVI && !this.frames.isEmpty())) {
 					if (this.frames.isEmpty()) {
 						synchronized (this) {
-							this.wait();
+							// Checked again under the lock, so a closeFile just before is not lost.
+							if (this.status == ENCODING && this.frames.isEmpty()) {
+								this.wait();
+							}
 						}
 					} else {
 						frameData = this.frames.poll();
@@ -439,6 +454,11 @@ public class AviEncoder extends Thread {
 				ite.printStackTrace();
 			} catch (IOException ioe) {
 				ioe.printStackTrace();
+				// A failed write, as on a full disk, ends this file instead of being retried.
+				if (this.listener != null) {
+					this.listener.onEncodingError(FAIL_TO_WRITE_FILE);
+				}
+				this.reset();
 			}
 		}
 	}

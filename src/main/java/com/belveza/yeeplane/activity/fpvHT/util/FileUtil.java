@@ -164,8 +164,8 @@ public class FileUtil
 			{
 				File f = new File(PHOTO_PATH + File.separator + filename);
 				Log.d("File", "f: " + f);
-				// If a file of the same name already exists, nothing is written, no message is
-				// sent and free is never called.
+				// If a file of the same name already exists, nothing is written and no message is
+				// sent; the frame still goes back to its pool.
 				if (!f.exists())
 				{
 					Log.d("File", "f:123132 =  " + f);
@@ -179,7 +179,10 @@ public class FileUtil
 						// Undecodable bytes end the thread with an empty file left behind and no
 						// message to the handler.
 						if (bm == null)
+						{
+							fos.close();
 							return;
+						}
 
 						// 480P的照片
 						if (reverse)
@@ -224,6 +227,9 @@ public class FileUtil
 					{
 						photo.free();
 					}
+				} else
+				{
+					photo.free();
 				}
 			}
 		};

@@ -68,7 +68,7 @@ public class MediaListActivityTest {
         assertTrue(condition.getAsBoolean());
     }
 
-    static byte[] jpeg(int color, int w, int h) {
+    public static byte[] jpeg(int color, int w, int h) {
         Bitmap bitmap = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888);
         bitmap.eraseColor(color);
         ByteArrayOutputStream out = new ByteArrayOutputStream();

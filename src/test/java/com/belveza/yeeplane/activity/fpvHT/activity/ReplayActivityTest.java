@@ -38,6 +38,17 @@ public class ReplayActivityTest {
         return shadowOf(view.getDrawable()).getCreatedFromResId();
     }
 
+    /** Pauses with the button; then no more frames are drawn. */
+    private int pauseStopsDrawing(ImageView playPause, BitmapHolder holder) throws Exception {
+        playPause.performClick();
+        assertEquals(R.mipmap.replay_play, image(playPause));
+        Thread.sleep(300);
+        int drawn = holder.posted;
+        Thread.sleep(300);
+        assertEquals(drawn, holder.posted);
+        return drawn;
+    }
+
     @Test
     public void playsPausesSeeksAndStops() throws Exception {
         MediaListActivityTest.emptyFolders();
@@ -57,12 +68,7 @@ public class ReplayActivityTest {
         playPause.performClick();
         assertEquals(R.mipmap.replay_pause, image(playPause));
         waitFor(() -> seekBar.getProgress() >= 3);
-        playPause.performClick();
-        assertEquals(R.mipmap.replay_play, image(playPause));
-        Thread.sleep(300);
-        int drawn = holder.posted;
-        Thread.sleep(300);
-        assertEquals(drawn, holder.posted);
+        int drawn = pauseStopsDrawing(playPause, holder);
 
         seekBar.setProgress(15);
         shadowOf(seekBar).getOnSeekBarChangeListener().onStopTrackingTouch(seekBar);
@@ -81,6 +87,34 @@ public class ReplayActivityTest {
         Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals("video/*", send.getType());
         assertEquals(Uri.fromFile(new File(avi)), send.getParcelableExtra(Intent.EXTRA_STREAM));
+        controller.pause().stop().destroy();
+    }
+
+    @Test
+    public void returnFromTheBackgroundGoesOnWithTheSameDecoder() throws Exception {
+        MediaListActivityTest.emptyFolders();
+        ActivityController<ReplayActivity> controller = Robolectric.buildActivity(ReplayActivity.class,
+                new Intent().putExtra("path", MediaListActivityTest.video(20))).setup();
+        ReplayActivity replay = controller.get();
+        BitmapHolder holder = new BitmapHolder();
+        replay.surfaceCreated(holder);
+        SeekBar seekBar = replay.findViewById(R.id.seekbar);
+        waitFor(() -> seekBar.getMax() == 20);
+        ImageView playPause = replay.findViewById(R.id.play_pause);
+        playPause.performClick();
+        waitFor(() -> seekBar.getProgress() >= 3);
+
+        // The host pauses, destroys the surface, resumes and only then makes the surface again.
+        controller.pause();
+        holder.destroyed = true;
+        replay.surfaceDestroyed(holder);
+        controller.resume();
+        Thread.sleep(300);
+        holder.destroyed = false;
+        replay.surfaceCreated(holder);
+        int drawn = holder.posted;
+        waitFor(() -> holder.posted > drawn);
+        pauseStopsDrawing(playPause, holder);
         controller.pause().stop().destroy();
     }
 }
