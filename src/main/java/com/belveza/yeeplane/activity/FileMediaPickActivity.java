@@ -37,7 +37,7 @@ public class FileMediaPickActivity extends AppCompatActivity implements View.OnC
 
         // getExtras() is null when the caller passes no extras, which throws here, so every caller
         // must send "isLocal"; an extras bundle without the key reads as false, meaning SD card.
-        boolean  isLocal =(boolean)getIntent().getExtras()
+        boolean  isLocal =getIntent().getExtras()
                 .getBoolean("isLocal");
         // Only the SD-card case changes visibility, so the layout's default state must already
         // show the local buttons and hide the remote ones.

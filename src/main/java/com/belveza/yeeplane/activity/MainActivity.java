@@ -213,8 +213,8 @@ public class MainActivity extends RtLivePlayActivity {
         @Override
         public void onOrientation(int xVal, int yVal) {
 
-            float y = (float) xVal;
-            float x = (float) yVal;
+            float y = xVal;
+            float x = yVal;
             // Tilt readings from 118 to 138 are treated as centre (127.5) so the stick does not
             // drift on small hand shake. The axes are swapped because the screen is in landscape.
             if (xVal <= 138 && xVal >= 118) {

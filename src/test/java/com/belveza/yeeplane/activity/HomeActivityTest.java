@@ -40,7 +40,7 @@ public class HomeActivityTest {
     public void open() {
         Intent launch = RuntimeEnvironment.getApplication().getPackageManager()
                 .getLaunchIntentForPackage("com.belveza.yeeplane");
-        home = (HomeActivity) Robolectric.buildActivity(HomeActivity.class, launch).setup().get();
+        home = Robolectric.buildActivity(HomeActivity.class, launch).setup().get();
         while (shadowOf(home).getNextStartedActivity() != null) {
             // the permission requests
         }

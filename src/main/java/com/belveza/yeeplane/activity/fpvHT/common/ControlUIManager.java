@@ -691,14 +691,14 @@ public class ControlUIManager implements View.OnClickListener{
                 if ((Boolean) trajectoryFlight.getTag()) {
                     return;
                 }
-                // The first press only arms the flip and sends action 0; the flip itself is sent
+                // The first press only arms the flip and sends FLIP; the flip itself is sent
                 // when the stick or tilt next crosses the threshold. A second press disarms it.
                 if (!waitingForFlip) {
                     waitingForFlip = true;
                     flipCountDownTimer.start();
                     flipBtn.setImageResource(R.mipmap.btn_flip2);
                     // 翻滚
-                    listener.onAction(0);
+                    listener.onAction(PlaneStatus.FLIP);
                 } else {
                     waitingForFlip = false;
                     flipCountDownTimer.cancel();
@@ -707,28 +707,28 @@ public class ControlUIManager implements View.OnClickListener{
                 break;
             case R.id.takeoff:
                 // 起飞.
-                listener.onAction(3);
+                listener.onAction(PlaneStatus.TAKEOFF);
                 if (oneKeyReturn == 1) {
                     cancelOneKeyReturn();
                 }
                 break;
             case R.id.land:
                 // 降落.
-                listener.onAction(4);
+                listener.onAction(PlaneStatus.LAND);
                 if (oneKeyReturn == 1) {
                     cancelOneKeyReturn();
                 }
                 break;
             case R.id.stop:
                 // 急停.
-                listener.onAction(5);
+                listener.onAction(PlaneStatus.STOP);
                 if (oneKeyReturn == 1) {
                     cancelOneKeyReturn();
                 }
                 break;
             case R.id.adjust_gyroscope:
                 // 四轴调整.
-                listener.onAction(6);
+                listener.onAction(PlaneStatus.ADJUST_GYROSCOPE);
                 break;
             case R.id.photo:
             case R.id.vr_mode_photo_left:
@@ -1076,11 +1076,11 @@ public class ControlUIManager implements View.OnClickListener{
                         flipBtn.setImageResource(R.mipmap.btn_flip);
                         // 翻滚类型: 0 横滚, 1 俯仰
                         if (Math.abs(newX - centerX) > Math.abs(newY - centerY)) {
-                            listener.onFlip(0, newX - centerX > 0 ? 255 : 0);
+                            listener.onFlip(PlaneStatus.FLIP_DIR_ROLL, newX - centerX > 0 ? 255 : 0);
                         } else {
                             // Screen Y grows downward, so a handle below centre (pulled back) maps
                             // to 0 and above centre to 255, the opposite sign from the roll case.
-                            listener.onFlip(1, newY - centerY > 0 ? 0 : 255);
+                            listener.onFlip(PlaneStatus.FLIP_DIR_PITCH, newY - centerY > 0 ? 0 : 255);
                         }
                     }
                     handle.layout(newX - handleRadius,
@@ -1270,9 +1270,9 @@ public class ControlUIManager implements View.OnClickListener{
                     flipBtn.setImageResource(R.mipmap.btn_flip);
                     // 翻滚类型: 0 横滚, 1 俯仰
                     if (Math.abs(ratioX) > Math.abs(ratioY)) {
-                        listener.onFlip(0, ratioX > 0 ? 255 : 0);
+                        listener.onFlip(PlaneStatus.FLIP_DIR_ROLL, ratioX > 0 ? 255 : 0);
                     } else {
-                        listener.onFlip(1, ratioY > 0 ? 255 : 0);
+                        listener.onFlip(PlaneStatus.FLIP_DIR_PITCH, ratioY > 0 ? 255 : 0);
                     }
                 }
             }

@@ -238,7 +238,7 @@ public class PlaneController implements
     public void videoResume() {
         Log.d("video control callback", "video resume");
         CtrlCommand.Builder builder = new CtrlCommand.Builder();
-        builder.setType((byte) 1).
+        builder.setType(CtrlCommand.CMD_TYPE_CAMERA).
                 setPayload(CtrlCommand.CMD_ENABLE_CAMERA);
         commandSender.commitCommand(
                 ReliableCommandSender.SendingRequest.newMustSendRequest(builder.create(), null));
@@ -248,7 +248,7 @@ public class PlaneController implements
     public void videoPause() {
         Log.d("video control callback", "video pause");
         CtrlCommand.Builder builder = new CtrlCommand.Builder();
-        builder.setType((byte) 1).
+        builder.setType(CtrlCommand.CMD_TYPE_CAMERA).
                 setPayload(CtrlCommand.CMD_DISABLE_CAMERA);
         // The disable-camera command is sent as a normal request, while enable-camera is
         // must-send.
@@ -259,7 +259,7 @@ public class PlaneController implements
     @Override
     public void onAckReceived(byte[] ack, int ackLen) {
         // A handshake ack is ignored once the handshake has timed out.
-        if (ack[0] == -1 && !handshakeTimeout) {
+        if (ack[0] == CtrlCommand.CMD_HANDSHAKE && !handshakeTimeout) {
             // cancel timer
             handshakeCountDownTimer.cancel();
 
@@ -302,10 +302,10 @@ public class PlaneController implements
                 @Override
                 public void run() {
                     switch (cmd[0]) {
-                        case 1:
+                        case CtrlCommand.CMD_TAKE_PHOTO:
                             controlUIManager.onClick(photoBtn);
                             break;
-                        case 2:
+                        case CtrlCommand.CMD_TAKE_VIDEO:
                             controlUIManager.onClick(videoBtn);
                             break;
                     }
@@ -331,9 +331,9 @@ public class PlaneController implements
                 CtrlCommand.Builder builder = new CtrlCommand.Builder();
                 // The command of type 4 with payload 0xFF is sent as must-send whenever control is
                 // paused.
-                builder.setType((byte) 4);
+                builder.setType(CtrlCommand.CMD_TYPE_REMOTE_CTRL);
                 byte[] payload = new byte[1];
-                payload[0] = (byte) 0xFF;
+                payload[0] = CtrlCommand.CMD_STOP_CTRL;
                 builder.setPayload(payload);
                 commandSender.commitCommand(
                         ReliableCommandSender.SendingRequest.newMustSendRequest(builder.create(), null));
@@ -355,8 +355,8 @@ public class PlaneController implements
     public void onDirectionPanelChange(float[] dir) {
         // Maps an axis value in -1..1 to 0..256, for example 0.5 gives 192. Only the upper end is
         // clamped to 0xFF. Pitch is inverted, so up on the panel gives a lower value.
-        int rollI = (int) ((float) dir[0] * 128f + 128f);
-        int pitchI = (int) (128f - (float) dir[1] * 128f);
+        int rollI = (int) (dir[0] * 128f + 128f);
+        int pitchI = (int) (128f - dir[1] * 128f);
 
         Log.d("zsr", ("roll: " + rollI + ", pitch = " + pitchI));
         planeStatus.setRoll(rollI <= 0xFF ? rollI : 0xFF);
@@ -370,8 +370,8 @@ public class PlaneController implements
     public void onThrottlePanelChange(float[] slide) {
         // Same mapping as roll. 1.0 gives 256, which is clamped to 255. Below -1, values go
         // negative unchecked.
-        int yawI = (int) ((float) slide[0] * 128f + 128f);
-        int throttleI = (int) ((float) slide[1] * 128f + 128f);
+        int yawI = (int) (slide[0] * 128f + 128f);
+        int throttleI = (int) (slide[1] * 128f + 128f);
 
         Log.d("zsr", ("yaw: " + yawI + ", throttle = " + throttleI));
         planeStatus.setYaw(yawI <= 0xFF ? yawI : 0xFF);
@@ -440,28 +440,28 @@ public class PlaneController implements
     public void onAction(int what) {
         Log.e("action", "" + what);
         switch (what) {
-            case 0:
+            case PlaneStatus.FLIP:
                 planeStatus.flipOneKeyFlip();
                 break;
-            case 1:
+            case PlaneStatus.RETURN:
                 planeStatus.flipOneKeyReturn();
                 break;
-            case 2:
+            case PlaneStatus.PRE_TURN:
                 planeStatus.flipOneKeyPreTurn();
                 break;
-            case 3:
+            case PlaneStatus.TAKEOFF:
                 planeStatus.flipOneKeyTakeOff();
                 break;
-            case 4:
+            case PlaneStatus.LAND:
                 planeStatus.flipOneKeyLand();
                 break;
-            case 5:
+            case PlaneStatus.STOP:
                 planeStatus.flipOneKeyStop();
                 break;
-            case 6:
+            case PlaneStatus.ADJUST_GYROSCOPE:
                 planeStatus.flipOneKeyAdjust();
                 break;
-            case 7:
+            case PlaneStatus.FLIP_ONCE:
                 planeStatus.flipOnce();
                 break;
         }
@@ -469,7 +469,7 @@ public class PlaneController implements
 
     @Override
     public void onFlip(int what, int val) {
-        Log.e("action", "flip " + (what == 0 ? "roll val=" + val : "pitch val=" + val));
+        Log.e("action", "flip " + (what == PlaneStatus.FLIP_DIR_ROLL ? "roll val=" + val : "pitch val=" + val));
         planeStatus.flip(what, val);
     }
 
@@ -526,7 +526,7 @@ public class PlaneController implements
                     // planeReady is set, it only sleeps.
                     if (planeReady) {
                         CtrlCommand.Builder builder = new CtrlCommand.Builder();
-                        builder.setType((byte) 0x02);
+                        builder.setType(CtrlCommand.CMD_TYPE_PLANE);
                         byte[] data = planeStatus.getBytes();
                         builder.setPayload(data);
                         if (DEBUG_SHOW_SINGLE_LOG) Log.d("payload", TransformUtil.bytesToHexStr(data));

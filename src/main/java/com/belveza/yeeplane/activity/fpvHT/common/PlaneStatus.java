@@ -22,7 +22,7 @@ public class PlaneStatus {
     public static final int FLIP_DIR_ROLL = 0;
     public static final int FLIP_DIR_PITCH = 1;
 
-    private int protocol = 0;
+    private int protocol = GlobalSettings.PROTOCOL_YD;
     private int roll = 128, pitch = 128, yaw = 128, throttle = 0;
     /**
      * Stored trims are offset by 24 so that 24 means no trim.
@@ -33,14 +33,14 @@ public class PlaneStatus {
     private int yawRotate = 0, headless = 0;
     private int lightON = 1;
     private int altHold = 0;
-    private int flipOnce = 0, flipDir = -1, flipSubDir;   // protocol == 0
-    private int oneKeyTakeOffHoldCnt, oneKeyLandHoldCnt, oneKeyStopHoldCnt, oneKeyAdjustHoldCnt;   // protocol == 0
+    private int flipOnce = 0, flipDir = -1, flipSubDir;   // PROTOCOL_YD
+    private int oneKeyTakeOffHoldCnt, oneKeyLandHoldCnt, oneKeyStopHoldCnt, oneKeyAdjustHoldCnt;   // PROTOCOL_YD
     private int flipOnceHoldCnt;
 
     public byte[] getBytes() {
         synchronized (PlaneStatus.this) {
             byte[] bytes = null;
-            if (protocol == 1) {
+            if (protocol == GlobalSettings.PROTOCOL_PVTM) {
                 bytes = new byte[13];
                 bytes[0] = (byte) 0xAA;
                 bytes[2] = (byte) 0x50;
@@ -62,7 +62,7 @@ public class PlaneStatus {
                 // produced by the checksum, is replaced so that 0xAA only ever appears as the
                 // first and last byte.
                 bytes = escape(bytes);
-            } else if (protocol == 0) {
+            } else if (protocol == GlobalSettings.PROTOCOL_YD) {
                 bytes = new byte[8];
                 bytes[0] = 0x66;
                 // During a flip the roll or pitch byte carries the raw flip sub-direction instead

@@ -29,6 +29,7 @@ import android.widget.Toast;
 
 import com.belveza.yeeplane.R;
 import com.belveza.yeeplane.activity.fpvHT.cv.HandGestureRecognizer;
+import com.belveza.yeeplane.activity.fpvHT.cv.HandRecognizer;
 import com.belveza.yeeplane.activity.fpvHT.cv.ImageUtil;
 import com.belveza.yeeplane.activity.fpvHT.udp.UdpRecvSocket;
 import com.belveza.yeeplane.activity.fpvHT.util.AviEncoder;
@@ -469,12 +470,12 @@ public class VideoController implements UdpRecvSocket.JpegRecvListener,AviEncode
             @Override
             public void run() {
                 switch (result) {
-                    case 1:
-                        // Each gesture of type 1 starts a new countdown thread; two overlapping
+                    case HandRecognizer.RecognitionResult.HI:
+                        // Each HI gesture starts a new countdown thread; two overlapping
                         // countdowns would both draw on the same surface and each take a photo.
                         new Thread(countdownTask).start();
                         break;
-                    case 2:
+                    case HandRecognizer.RecognitionResult.OK:
                         takeVideo();
                         break;
                 }

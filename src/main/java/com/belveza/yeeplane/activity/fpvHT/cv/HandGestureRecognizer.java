@@ -74,18 +74,18 @@ public class HandGestureRecognizer {
                             // The HI and OK gestures are throttled separately. A gesture fires again
                             // only after more than its interval has passed since it last fired.
                             long now = System.currentTimeMillis();
-                            if (r.type == 1) {
+                            if (r.type == HandRecognizer.RecognitionResult.HI) {
                                 if (now - lastHiTime > HIRecognizeInterval) {
                                     lastHiTime = now;
                                     if (recognitionCallback != null) {
-                                        recognitionCallback.onHandGestureRecognized(1, r.bounding);
+                                        recognitionCallback.onHandGestureRecognized(HandRecognizer.RecognitionResult.HI, r.bounding);
                                     }
                                 }
-                            } else if (r.type == 2) {
+                            } else if (r.type == HandRecognizer.RecognitionResult.OK) {
                                 if (now - lastOKTime > OKRecognizeInterval) {
                                     lastOKTime = now;
                                     if (recognitionCallback != null) {
-                                        recognitionCallback.onHandGestureRecognized(2, r.bounding);
+                                        recognitionCallback.onHandGestureRecognized(HandRecognizer.RecognitionResult.OK, r.bounding);
                                     }
                                 }
                             }

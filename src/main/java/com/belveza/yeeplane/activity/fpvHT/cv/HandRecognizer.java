@@ -40,8 +40,7 @@ public class HandRecognizer {
 		}
 
 		public static RecognitionResult newFailResult() {
-			// Type 0 is UNKNOWN.
-			return new RecognitionResult(0, null, null, null);
+			return new RecognitionResult(UNKNOWN, null, null, null);
 		}
 	}
 
@@ -50,10 +49,10 @@ public class HandRecognizer {
 	private static final int OUTSIDE = -1;
 	private static final int IDLE = -2;
 
-	private static final double FINGER_THRESHOLD = 1.7453292519943295;
-	private static final double FINGER_THRESHOLD_REV = 1.3962634015954636;
-	private static final double BUNCH_THRESHOLD = 0.10471975511965977;
-	private static final double BUNCH_THRESHOLD_REV = 6.178465552059927;
+	private static final double FINGER_THRESHOLD = Math.PI * 100 / 180;
+	private static final double FINGER_THRESHOLD_REV = Math.PI * 80 / 180;
+	private static final double BUNCH_THRESHOLD = Math.PI * 6 / 180;
+	private static final double BUNCH_THRESHOLD_REV = Math.PI * 354 / 180;
 	private static final double CONTOUR_AREA_RATIO_THD = 0.01;
 	private static final double CONTOUR_HOLLOW_AREA_RATIO_THD = 0.25;
 	private static final double PALM_FILTER_RADIUS_MULTIPLIER = 1.6;
