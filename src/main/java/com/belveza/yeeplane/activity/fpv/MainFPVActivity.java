@@ -656,11 +656,11 @@ public class MainFPVActivity extends PreviewActivity implements View.OnClickList
                 }
 
                 playVoice();
-                boolean statue = (boolean) faruiBtnFlyback.getTag();
-                statue = !statue ? true : false;
-                faruiBtnFlyback.setTag(statue);
-                faruiBtnFlyback.setSelected(statue);
-                ControlUtil.setFlyBack(statue);
+                boolean statueFlyBack = (boolean) faruiBtnFlyback.getTag();
+                statueFlyBack = !statueFlyBack ? true : false;
+                faruiBtnFlyback.setTag(statueFlyBack);
+                faruiBtnFlyback.setSelected(statueFlyBack);
+                ControlUtil.setFlyBack(statueFlyBack);
                 break;
             case R.id.farui_btn_folder:
             case R.id.farui_btn_folder2:
@@ -728,23 +728,23 @@ public class MainFPVActivity extends PreviewActivity implements View.OnClickList
                 break;
             case R.id.farui_btn_light:
                 playVoice();
-                boolean statue1 = (boolean) faruiBtnLight.getTag();
-                statue1 = !statue1 ? true : false;
-                faruiBtnLight.setTag(statue1);
-                faruiBtnLight.setSelected(statue1);
-                ControlUtil.setLight(statue1);
+                boolean statueLight = (boolean) faruiBtnLight.getTag();
+                statueLight = !statueLight ? true : false;
+                faruiBtnLight.setTag(statueLight);
+                faruiBtnLight.setSelected(statueLight);
+                ControlUtil.setLight(statueLight);
                 break;
             case R.id.farui_btn_more:
                 playVoice();
-                boolean statue2 = (boolean) faruiBtnMore.getTag();
-                if (statue2) {
+                boolean statueMore = (boolean) faruiBtnMore.getTag();
+                if (statueMore) {
                     layoutContentSecond.setVisibility(View.INVISIBLE);
                 } else {
                     layoutContentSecond.setVisibility(View.VISIBLE);
                 }
-                statue2 = !statue2 ? true : false;
-                faruiBtnMore.setTag(statue2);
-                faruiBtnMore.setSelected(statue2);
+                statueMore = !statueMore ? true : false;
+                faruiBtnMore.setTag(statueMore);
+                faruiBtnMore.setSelected(statueMore);
                 break;
             case R.id.farui_btn_nohead:
                 if (!isLoadEnd) {
@@ -760,8 +760,8 @@ public class MainFPVActivity extends PreviewActivity implements View.OnClickList
                 break;
             case R.id.farui_btn_off:
                 playVoice();
-                boolean statue3 = (boolean) faruiBtnOff.getTag();
-                if (statue3) {
+                boolean statue = (boolean) faruiBtnOff.getTag();
+                if (statue) {
                     faruiBtnOff.setImageResource(R.mipmap.btn_off);
                     layoutContentControl.setVisibility(View.GONE);
                     layoutContentBottom.setVisibility(View.GONE);
@@ -779,7 +779,7 @@ public class MainFPVActivity extends PreviewActivity implements View.OnClickList
                         layoutContentBottom.setVisibility(View.VISIBLE);
                     }
                 }
-                faruiBtnOff.setTag(!statue3);
+                faruiBtnOff.setTag(!statue);
                 break;
             case R.id.farui_btn_path:
                 /**返航或360翻滚模式开启时不响应*/
@@ -985,10 +985,10 @@ public class MainFPVActivity extends PreviewActivity implements View.OnClickList
                     break;
                 }
                 playVoice();
-                boolean statue4 = (boolean) faruiBtnVoice.getTag();
-                statue4 = !statue4 ? true : false;
-                faruiBtnVoice.setTag(statue4);
-                faruiBtnVoice.setSelected(statue4);
+                boolean isVoice = (boolean) faruiBtnVoice.getTag();
+                isVoice = !isVoice ? true : false;
+                faruiBtnVoice.setTag(isVoice);
+                faruiBtnVoice.setSelected(isVoice);
                 faruiBtnVoice.postDelayed(new Runnable() {
                     @Override
                     public void run() {
@@ -996,7 +996,7 @@ public class MainFPVActivity extends PreviewActivity implements View.OnClickList
                     }
                 }, 1000);
 
-                if (statue4) {
+                if (isVoice) {
                     if (mGSensor.isOpen()) {
                         JoystickControlViewRight.setCanTouch(true);
                         JoystickControlViewRight.reset();
