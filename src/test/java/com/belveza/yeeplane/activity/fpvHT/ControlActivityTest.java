@@ -30,6 +30,7 @@ import com.belveza.yeeplane.activity.fpvHT.activity.MediaListActivity;
 import com.belveza.yeeplane.activity.fpvHT.activity.MediaListActivityTest;
 import com.belveza.yeeplane.activity.fpvHT.common.GlobalSettings;
 import com.belveza.yeeplane.activity.fpvHT.common.VideoController;
+import com.belveza.yeeplane.activity.fpvHT.cv.HandRecognizer;
 import com.belveza.yeeplane.activity.fpvHT.util.AviDecoder;
 import com.belveza.yeeplane.activity.fpvHT.util.FileUtil;
 import com.belveza.yeeplane.utils.RecognizerUtil;
@@ -489,7 +490,7 @@ public class ControlActivityTest {
 
         VideoController video = ReflectionHelpers.getField(ReflectionHelpers.getField(activity, "planeController"),
                 "videoController");
-        video.onHandGestureRecognized(2, new org.opencv.core.Rect(0, 0, 10, 10));
+        video.onHandGestureRecognized(HandRecognizer.RecognitionResult.OK, new org.opencv.core.Rect(0, 0, 10, 10));
         idle();
         assertEquals(View.INVISIBLE, view(R.id.record_time_bar).getVisibility());
     }

@@ -49,7 +49,7 @@ public class RecognitionResultAnalyzer {
         for (HandRecognizer.RecognitionResult r : raw) {
             int cnt;
             switch (r.type) {
-                case 1:
+                case HandRecognizer.RecognitionResult.HI:
                     cnt = 0;
                     for (Circle c : possibleHiPosition) {
                         if (distance(c.center, r.palmCenter) < RECOGNITION_RANGE) {
@@ -65,7 +65,7 @@ public class RecognitionResultAnalyzer {
                     possibleHiPosition.add(new Circle(r.palmCenter));
                     break;
 
-                case 2:
+                case HandRecognizer.RecognitionResult.OK:
                     cnt = 0;
                     for (Circle c : possibleOkPosition) {
                         if (distance(c.center, r.palmCenter) < RECOGNITION_RANGE) {
